@@ -1,0 +1,15 @@
+// Stand-in for the maker's FIX message library: the Heartbeat message, carrying the TestReqID it answers.
+package se.fennevik.fix.messages;
+
+public class Heartbeat extends StandardHeader {
+
+	private String TestReqID;
+
+	public String getTestReqID() {
+		return TestReqID;
+	}
+
+	public void setTestReqID(String testReqID) {
+		TestReqID = testReqID;
+	}
+}
