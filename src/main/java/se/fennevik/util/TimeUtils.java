@@ -60,7 +60,7 @@ public class TimeUtils {
 	public static String timeAgo(final long msDiff, int maxLevels, boolean includeMs) {
 
 		long[] divs = { 31_536_000_000L, 2_592_000_000L, 604_800_000L, 86_400_000L, 3_600_000L, 60_000L, 1_000L, 1L };
-		long[] mods = { 0, 12, 52, 7, 24, 60, 60, 1_000 };
+		long[] mods = { 0, 0, 52, 7, 24, 60, 60, 1_000 };
 		String[][] strings = { { "year", "years" }, { "month", "months" }, { "week", "weeks" }, { "day", "days" },
 				{ "hour", "hours" }, { "minute", "minutes" }, { "second", "seconds" }, { "ms", "ms" } };
 

@@ -102,7 +102,12 @@ public class VersionLogger {
 	 */
 	private static String getVersionInternal(String pkg, String productName, String propertyName, boolean required) {
 		String defaultVersion 	= "unknown";
-		ResourceBundle bundle 	= ResourceBundle.getBundle(pkg);
+		ResourceBundle bundle;
+		try {
+			bundle = ResourceBundle.getBundle(pkg);
+		} catch (MissingResourceException e) {
+			bundle = null;
+		}
 		
 		if (bundle == null) {
 			error("Could not open 'bundle.properties'", required);

@@ -47,6 +47,10 @@ public class WordWriter {
 			if (ch == ' ' || ch == '\t') {
 				newWord = true;
 			} else if (ch == '\n') {
+				if (buf.length() > 0) {
+					printWord(buf);
+					buf.delete(0, buf.length());
+				}
 				println();
 				newWord = true;
 			} else {
