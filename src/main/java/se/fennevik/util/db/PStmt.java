@@ -55,7 +55,7 @@ public class PStmt {
 				String standardPsString = pstmt.unwrap(PreparedStatement.class).toString();
 				int index = standardPsString.indexOf(":");
 				String query = standardPsString.substring(index);
-				logText = pstmt.toString() + query;
+				logText = query;
 			} catch (SQLException e) {
 				// ignore
 			}
