@@ -60,7 +60,7 @@ public class Main {
 				"", 
 				false,
 				useSSL,
-				478);
+				bindPort);
 
 		
 		MyListener hListener = new MyListener();

@@ -362,6 +362,7 @@ public class SSLProxy implements HandshakeCompletedListener {
 				} catch (IOException ee) {
 					log.warn(getName() + " Failed to close local socket " + localSocket.getInetAddress() + " client may falsely belive he is still connected", ee);
 				}
+            	fireError(e);
             	return;
             }
 	        
