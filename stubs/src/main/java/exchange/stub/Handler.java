@@ -7,7 +7,7 @@ import se.fennevik.fix.messages.StandardHeader;
 
 /**
  * Answers the application messages of one kind of request (public or private). Handlers are
- * registered in {@link ExchangeStub#HANDLERS}; the first that returns true has taken the message.
+ * registered in {@code ExchangeStub.handlers}; the first that returns true has taken the message.
  */
 public interface Handler {
 

@@ -280,9 +280,6 @@ class Channel {
             Timer.logElapsed("Send login request (session.login())", s, e);
             if (log.isTraceEnabled())
                 FIXLogger.addTimer(session.getLabel());
-            // Cleared only after the login request is issued, so later logins resume the session
-            // unless reset is requested again.
-            setReset(false);
         });
     }
 

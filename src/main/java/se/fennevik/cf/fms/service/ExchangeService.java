@@ -794,6 +794,8 @@ public abstract class ExchangeService {
             if (c != null) {
                 c.disableAlternativeAddresses();
                 c.setState(ConnectionState.ONLINE);
+                // Cleared only once logged in, so a retry on the next address still resets.
+                c.setReset(false);
                 if (reset) {
                     log.info("Clearing model and notifying. Channel: " + channelId);
                     model.clear(channelId);
