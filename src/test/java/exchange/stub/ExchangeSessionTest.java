@@ -52,7 +52,7 @@ class ExchangeSessionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		exchange = new ExchangeStub(Market.load(Paths.get("stubs/src/main/resources/exchange-stub.txt")), 0, 0);
+		exchange = new ExchangeStub(ExchangeData.load(Paths.get("stubs/src/main/resources/exchange-stub.txt")), 0, 0);
 	}
 
 	@AfterAll
@@ -74,7 +74,7 @@ class ExchangeSessionTest {
 			List<ChannelConfig.Address> adr = new ArrayList<ChannelConfig.Address>();
 			for (int port : ports)
 				adr.add(new ChannelConfig.Address("127.0.0.1", port));
-			Market.Rec u = exchange.market.user(user);
+			ExchangeData.Rec u = exchange.data.user(user);
 			ts.setPrivateChannels(List.of(new ChannelConfig(CH, adr, u.get("local"), u.get("remote"), user, password, false)));
 		}
 		ts.addChannelListener(CH, new ChannelListener() {
@@ -156,6 +156,11 @@ class ExchangeSessionTest {
 		ts.login(CH, null, false);
 		expect("connected false");
 		assertEquals(expected + 1, exchange.session("trader-b").getNextExpectedSeqNum());
+		logout(ts);
+		// The exchange lost the session: the resume is refused and the channel logs in again with reset.
+		exchange.session("trader-b").reset();
+		ts.login(CH, null, false);
+		expect("modelCleared", "connected true");
 	}
 
 	@Test

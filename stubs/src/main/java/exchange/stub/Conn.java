@@ -57,7 +57,7 @@ public final class Conn implements Runnable {
 	}
 
 	/** The logged-on user's record (name, password, local, remote). */
-	public Market.Rec getUser() {
+	public ExchangeData.Rec getUser() {
 		return session.user;
 	}
 
@@ -123,7 +123,7 @@ public final class Conn implements Runnable {
 	}
 
 	private void logon(Logon logon) {
-		Market.Rec u = exchange.market.user(logon.getUsername());
+		ExchangeData.Rec u = exchange.data.user(logon.getUsername());
 		if (u == null || !u.get("password").equals(logon.getPassword()) || !u.get("local").equals(logon.getSenderCompID())
 				|| !u.get("remote").equals(logon.getTargetCompID())) {
 			refuse(logon, SessionLogoutStatus.INVALID_USERNAME_OR_PASSWORD, "Unknown user, wrong password or wrong names");

@@ -39,7 +39,7 @@ public final class ExchangeStub implements Closeable {
 	private static final String KEYSTORE = "/exchange-stub.jks";
 	private static final char[] KEYSTORE_PASSWORD = "CHANGEME".toCharArray();
 
-	public final Market market;
+	public final ExchangeData data;
 	/** The handlers of application messages and commands, asked in this order. */
 	final List<Handler> handlers = List.of(new PrivateHandler());
 	private final Map<String, UserSession> sessions = new ConcurrentHashMap<String, UserSession>();
@@ -47,8 +47,8 @@ public final class ExchangeStub implements Closeable {
 	private final ServerSocket plain;
 	private final ServerSocket tls;
 
-	public ExchangeStub(Market market, int plainPort, int tlsPort) throws IOException, GeneralSecurityException {
-		this.market = market;
+	public ExchangeStub(ExchangeData data, int plainPort, int tlsPort) throws IOException, GeneralSecurityException {
+		this.data = data;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		plain = new ServerSocket(plainPort, 50, loopback);
 		tls = sslContext().getServerSocketFactory().createServerSocket(tlsPort, 50, loopback);
@@ -103,7 +103,7 @@ public final class ExchangeStub implements Closeable {
 		return sessions.get(user);
 	}
 
-	UserSession session(Market.Rec user) {
+	UserSession session(ExchangeData.Rec user) {
 		return sessions.computeIfAbsent(user.get("name"), n -> new UserSession(user));
 	}
 
@@ -164,7 +164,7 @@ public final class ExchangeStub implements Closeable {
 			System.err.println("Usage: ExchangeStub <plainPort> <tlsPort> <dataFile>");
 			System.exit(2);
 		}
-		ExchangeStub ex = new ExchangeStub(Market.load(Paths.get(args[2])), Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+		ExchangeStub ex = new ExchangeStub(ExchangeData.load(Paths.get(args[2])), Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 		System.out.println("Exchange stand-in: plain port " + ex.getPlainPort() + ", TLS port " + ex.getTlsPort());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)

@@ -14,7 +14,7 @@ import se.fennevik.fix.messages.StandardHeader;
  */
 public final class UserSession {
 
-	public final Market.Rec user;
+	public final ExchangeData.Rec user;
 	/** Free state of the handlers for this user, e.g. its orders; kept across logins and resets. */
 	public final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 	int nextSendSeqNum = 1;
@@ -24,7 +24,7 @@ public final class UserSession {
 	/** The logged-on connection, or null. */
 	Conn conn;
 
-	UserSession(Market.Rec user) {
+	UserSession(ExchangeData.Rec user) {
 		this.user = user;
 	}
 

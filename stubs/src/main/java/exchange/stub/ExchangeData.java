@@ -16,7 +16,7 @@ import java.util.Map;
  * blank lines and lines starting with '#' are skipped. The kinds in use: {@code user},
  * {@code segment}, {@code instrument}, {@code status}, {@code corpaction}.
  */
-public final class Market {
+public final class ExchangeData {
 
 	/** One line of the data file. */
 	public static final class Rec {
@@ -40,11 +40,11 @@ public final class Market {
 
 	private final List<Rec> records;
 
-	private Market(List<Rec> records) {
+	private ExchangeData(List<Rec> records) {
 		this.records = Collections.unmodifiableList(records);
 	}
 
-	public static Market load(Path file) throws IOException {
+	public static ExchangeData load(Path file) throws IOException {
 		List<Rec> records = new ArrayList<Rec>();
 		int n = 0;
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -62,7 +62,7 @@ public final class Market {
 			}
 			records.add(r);
 		}
-		return new Market(records);
+		return new ExchangeData(records);
 	}
 
 	/** The records of one kind, in file order. */
