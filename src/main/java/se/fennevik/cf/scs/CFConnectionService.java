@@ -138,11 +138,11 @@ public class CFConnectionService implements NGMConnectionService {
 		if (!tsc.isDisconnected())
 			throw new IllegalStateException("Can't clear cache while we have channels that are not disconnected");
 
-		// Set before the directory is checked, so saving stays blocked even when no storage
-		// directory is configured and false is returned.
+		// Set before the directory is checked, so saving stays blocked even when the storage
+		// directory is set empty and false is returned.
 		dontSaveAsCacheWasCleared = true;
 
-		String dir = pref.getProperty("scs.CFStorageDirectory", "");
+		String dir = pref.getProperty("scs.CFStorageDirectory", "CFCacheDirectory");
 		if (dir.equals("")) {
 			return (false);
 		}

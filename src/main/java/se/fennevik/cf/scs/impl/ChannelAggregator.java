@@ -407,7 +407,7 @@ public class ChannelAggregator extends BaseChannelImpl
 	{
 		for(Channel cs : channels)
 		{
-			if(cs.isConnected())
+			if(cs instanceof ChannelAggregator ? ((ChannelAggregator) cs).isSomeConnected() : cs.isConnected())
 				return true;
 		}
 		

@@ -460,7 +460,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
         @Override
         public void taskCompleted() {
-          brm.setValue(tasksCompleted++);
+          brm.setValue(++tasksCompleted);
 
         }
         
