@@ -2,6 +2,7 @@
 package se.fennevik.marketmodel;
 
 import java.io.Serializable;
+import java.util.Set;
 
 public class PrivateQuote implements Serializable {
 
@@ -41,6 +42,7 @@ public class PrivateQuote implements Serializable {
 	private boolean marketMaker;
 	private Object attachment;
 	private PartyIds<PartyId.ShortCode> partyIds;
+	private Set<OrderRestriction> restrictions;
 
 	public PrivateQuote(String orderBookId) {
 		this.orderBookId = orderBookId;
@@ -236,5 +238,13 @@ public class PrivateQuote implements Serializable {
 
 	public void setPartyIds(PartyIds<PartyId.ShortCode> partyIds) {
 		this.partyIds = partyIds;
+	}
+
+	public Set<OrderRestriction> getRestrictions() {
+		return restrictions;
+	}
+
+	public void setRestrictions(Set<OrderRestriction> restrictions) {
+		this.restrictions = restrictions;
 	}
 }

@@ -169,11 +169,11 @@ public class EditableQuoteWrap extends PrivateQuoteWrap
     {
         if (restrictions != null && restrictions.isEmpty())
         {
-            EnumSet.noneOf(OrderRestriction.class);
+            this.quote.setRestrictions(EnumSet.noneOf(OrderRestriction.class));
         }
         else
         {
-            EnumSet.copyOf(restrictions);
+            this.quote.setRestrictions(EnumSet.copyOf(restrictions));
         }
     }
 
