@@ -344,8 +344,8 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
             RequesterImpl ri = requestMapper.remove(reqId);
             if (ri != null) {
                 // Success uses the no-argument requestSucess, which does not call confirmed() on
-                // the request. Every listed failure is reported with reason 902 and the
-                // placeholder id "notUsed".
+                // the request. Every listed failure is reported with the result's value as reason
+                // and the placeholder id "notUsed".
                 switch (finStatResult) {
                 case Success:
                     ri.requestSucess();
@@ -355,7 +355,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
                 case InsufficientRigths:
                 case ILLEGAL_VALUE:
                 case Other:
-                    ri.requestRejected("notUsed", 902, text);
+                    ri.requestRejected("notUsed", finStatResult.getValue(), text);
                     break;
                 default:
                     break;
