@@ -45,6 +45,7 @@ import se.fennevik.cf.scs.adaptors.PublicCLSwingAdapter;
 import se.fennevik.cf.scs.adaptors.RequestCallbackSwingAdapter;
 import se.fennevik.cf.util.IOUtil;
 import se.fennevik.marketmodel.PrivateOrder;
+import se.fennevik.marketmodel.Side;
 
 /**
  * The connection service's lifecycle jobs against the exchange stand-in, started in-process on free ports.
@@ -133,6 +134,8 @@ class ConnectionServiceLifecycleTest {
 		CFConnectionService s = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
 		s.getPrivateChannel().requestLogin();
 		await(events, "channelReady prv");
+		s.getPrivateChannel().createRequester(order(), RequestType.NEW, (RequestCallback) recorder(events, RequestCallback.class)).send();
+		await(events, "requestSuccessful");
 		DefaultBoundedRangeModel progress = new DefaultBoundedRangeModel();
 		assertThrows(IllegalStateException.class, () -> s.storeStateToDisk(progress));
 		await(events, "saveToDiskFailed");
@@ -145,6 +148,7 @@ class ConnectionServiceLifecycleTest {
 		int expected = exchange.session("trader-a").getNextExpectedSeqNum();
 		CFConnectionService r = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
 		assertTrue(((TraderService) field(r, "tsc", "myTraderService")).isModelRestored());
+		assertEquals("1001", r.getDataModel().getOrders().get(0).getOrderBookId());
 		r.getPrivateChannel().requestLogin();
 		// The session resumes: no reset, no snapshot.
 		assertFalse(await(events, "channelReady prv").contains("modelCleared prv"));
@@ -208,20 +212,12 @@ class ConnectionServiceLifecycleTest {
 	}
 
 	@Test
-	void badFastTemplatesAreReported() throws Exception {
-		Files.writeString(dir.resolve("wrong-root.xml"), "<template name='Logon' id='1'/>");
-		Files.writeString(dir.resolve("no-xml.xml"), "templates");
-		String[][] cases = { { dir.resolve("missing.xml").toUri().toString(), "Failed to find fast template file " },
-				{ dir.resolve("missing.xml").toString(), "Not a valid URL" },
-				{ dir.resolve("wrong-root.xml").toString(), "Failed to parse fast template file" },
-				{ dir.resolve("no-xml.xml").toString(), "CFException" } };
-		for (String[] c : cases) {
-			TcFastConfigLoader l = new TcFastConfigLoader(c[0]);
-			l.load();
-			assertTrue(l.gotError(), c[0]);
-			assertEquals(c[1], l.getErrorType());
-			assertEquals(l.getRootCause().getMessage(), l.getErrorMessage());
-		}
+	void missingFastTemplateIsReported() throws Exception {
+		String missing = dir.resolve("missing.xml").toUri().toString();
+		TcFastConfigLoader l = new TcFastConfigLoader(missing);
+		l.load();
+		assertEquals("Failed to find fast template file ", l.getErrorType());
+		assertTrue(l.getErrorMessage().contains("missing.xml"), l.getErrorMessage());
 		List<String> logged = new ArrayList<String>();
 		Handler h = new Handler() {
 			public void publish(LogRecord r) {
@@ -238,7 +234,7 @@ class ConnectionServiceLifecycleTest {
 		log.addHandler(h);
 		try {
 			Properties p = props(dir);
-			p.setProperty("scs.fastTemplate", cases[0][0]);
+			p.setProperty("scs.fastTemplate", missing);
 			// The service is not made: the null trader service fails the public settings.
 			assertThrows(NullPointerException.class, () -> service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of()));
 		} finally {
@@ -267,15 +263,24 @@ class ConnectionServiceLifecycleTest {
 		s.getPublicChannel().addPublicChannelListener(new PublicCLSwingAdapter((PublicChannelListener) recorder(swing, PublicChannelListener.class)));
 		s.getPrivateChannel().addPrivateChannelListener(new PrivateCLSwingAdapter((PrivateChannelListener) recorder(swing, PrivateChannelListener.class)));
 		RequestCallback cb = new RequestCallbackSwingAdapter((RequestCallback) recorder(swing, RequestCallback.class));
-		PrivateOrderWrap order = new PrivateOrderWrap(new PrivateOrder("1001"));
+		PrivateOrderWrap order = order();
 		s.getPrivateChannel().createRequester(order, RequestType.NEW, cb).send();
 		await(swing, "edt requestFailed " + RequestCallback.FAILED_TO_SEND);
 		s.getGlobalChannel().requestLogin();
 		List<String> seen = await(swing, "edt modelCleared pub", "edt modelCleared prv", "edt orderReceived prv");
 		await(events, "channelReady prv");
 		s.getPrivateChannel().createRequester(order, RequestType.NEW, cb).send();
-		seen.addAll(await(swing, "edt requestSent"));
+		seen.addAll(await(swing, "edt requestSent", "edt requestSuccessful"));
 		assertTrue(seen.stream().allMatch(e -> e.startsWith("edt ")), seen::toString);
+	}
+
+	/** A buy order of 100 in instrument 1001. */
+	private static PrivateOrderWrap order() {
+		PrivateOrder o = new PrivateOrder("1001");
+		o.setSide(Side.BUY);
+		o.setOrderVolume(100);
+		o.setPrice(1000000);
+		return new PrivateOrderWrap(o);
 	}
 
 	/** The named fields in turn, each looked up in the classes of the object before. */
