@@ -41,7 +41,7 @@ public final class ExchangeStub implements Closeable {
 
 	public final ExchangeData data;
 	/** The handlers of application messages and commands, asked in this order. */
-	final List<Handler> handlers = List.of(new PrivateHandler());
+	final List<Handler> handlers = List.of(new PublicHandler(), new PrivateHandler());
 	private final Map<String, UserSession> sessions = new ConcurrentHashMap<String, UserSession>();
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	private final ServerSocket plain;

@@ -452,11 +452,12 @@ import se.fennevik.marketmodel.MktSegmKey;
     String parentSegment;
     String parentMarketID;
 
-    // On DELETE, the parent key is built from the previous market and previous parent segment.
-    // That way the listeners registered under the old parent are told of the removal.
+    // On DELETE, the parent key is built from the previous market (the current one when none is
+    // kept, as for a plain removal) and previous parent segment. That way the listeners registered
+    // under the old parent are told of the removal.
     if ( operation == UpdateOp.DELETE ) {
       parentSegment = prevParentSegmentID;
-      parentMarketID = inst.getPrevMarket();
+      parentMarketID = inst.getPrevMarket() != null ? inst.getPrevMarket() : inst.getMarketId();
     }
     else {
       parentSegment = inst.getMarketSegmentId();
