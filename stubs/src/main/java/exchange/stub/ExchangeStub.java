@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -123,19 +122,6 @@ public final class ExchangeStub implements Closeable {
 			return false;
 		c.send(msg);
 		return true;
-	}
-
-	/**
-	 * Sends a new message from the supplier to every logged-on user.
-	 *
-	 * @return the number of users sent to
-	 */
-	public int pushAll(Supplier<? extends StandardHeader> msg) {
-		int n = 0;
-		for (String user : sessions.keySet())
-			if (sessions.get(user).getConn() != null && push(user, msg.get()))
-				++n;
-		return n;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public interface Handler {
 
 	/**
 	 * A line typed on the stand-in's standard input, split at blanks; pushes go out with
-	 * {@link ExchangeStub#push(String, StandardHeader)} or {@link ExchangeStub#pushAll(java.util.function.Supplier)}.
+	 * {@link ExchangeStub#push(String, StandardHeader)}.
 	 *
 	 * @return false if the command is not this handler's
 	 */
