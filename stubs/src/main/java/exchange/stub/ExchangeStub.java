@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,7 +40,7 @@ public final class ExchangeStub implements Closeable {
 
 	public final ExchangeData data;
 	/** The handlers of application messages and commands, asked in this order. */
-	final List<Handler> handlers = List.of(new PrivateHandler());
+	final List<Handler> handlers = List.of(new PublicHandler(), new PrivateHandler());
 	private final Map<String, UserSession> sessions = new ConcurrentHashMap<String, UserSession>();
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	private final ServerSocket plain;
@@ -123,19 +122,6 @@ public final class ExchangeStub implements Closeable {
 			return false;
 		c.send(msg);
 		return true;
-	}
-
-	/**
-	 * Sends a new message from the supplier to every logged-on user.
-	 *
-	 * @return the number of users sent to
-	 */
-	public int pushAll(Supplier<? extends StandardHeader> msg) {
-		int n = 0;
-		for (String user : sessions.keySet())
-			if (sessions.get(user).getConn() != null && push(user, msg.get()))
-				++n;
-		return n;
 	}
 
 	/**
