@@ -131,9 +131,11 @@ class ConnectionServiceLifecycleTest {
 
 	@Test
 	void storedStateIsRestoredAndResumed() throws Exception {
-		CFConnectionService s = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
-		s.getPrivateChannel().requestLogin();
-		await(events, "channelReady prv");
+		SCSChannelConfig prv = config("prv", "trader-a", 0, exchange.getPlainPort());
+		List<SCSChannelConfig> pub = List.of(config("pub", "trader-b", 0, exchange.getPlainPort()));
+		CFConnectionService s = service(props(dir), prv, pub);
+		s.getGlobalChannel().requestLogin();
+		await(events, "channelReady All");
 		s.getPrivateChannel().createRequester(order(), RequestType.NEW, (RequestCallback) recorder(events, RequestCallback.class)).send();
 		await(events, "requestSuccessful");
 		DefaultBoundedRangeModel progress = new DefaultBoundedRangeModel();
@@ -143,15 +145,16 @@ class ConnectionServiceLifecycleTest {
 		assertTrue(s.storeStateToDisk(progress));
 		await(events, "saveToDiskSucess");
 		assertEquals(progress.getMaximum(), progress.getValue());
-		assertTrue(new File(dir.toFile(), "channel-prv.bin").isFile());
-		assertTrue(new File(dir.toFile(), "model-trader.bin").isFile());
+		for (String f : List.of("channel-prv.bin", "channel-pub.bin", "model-trader.bin"))
+			assertTrue(new File(dir.toFile(), f).isFile(), f);
 		int expected = exchange.session("trader-a").getNextExpectedSeqNum();
-		CFConnectionService r = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
+		CFConnectionService r = service(props(dir), prv, pub);
 		assertTrue(((TraderService) field(r, "tsc", "myTraderService")).isModelRestored());
 		assertEquals("1001", r.getDataModel().getOrders().get(0).getOrderBookId());
-		r.getPrivateChannel().requestLogin();
-		// The session resumes: no reset, no snapshot.
-		assertFalse(await(events, "channelReady prv").contains("modelCleared prv"));
+		assertNotNull(r.getDataModel().getInstrument("1001"));
+		r.getGlobalChannel().requestLogin();
+		// The sessions resume: no reset, no snapshot.
+		assertFalse(await(events, "channelReady prv", "loggedIn All").stream().anyMatch(e -> e.startsWith("modelCleared")));
 		assertEquals(expected + 1, exchange.session("trader-a").getNextExpectedSeqNum());
 	}
 
@@ -204,7 +207,7 @@ class ConnectionServiceLifecycleTest {
 		Properties p = props(dir.resolve("cache"));
 		p.setProperty("scs.fastTemplate", file.toString());
 		CFConnectionService s = service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
-		Object com = field(field(field(s, "tsc", "myTraderService"), "comHandler"), "com");
+		Object com = field(s, "tsc", "myTraderService", "comHandler", "com");
 		assertNotNull(field(com, "templates"));
 		assertEquals(Map.of("Logon", 1L, "Heartbeat", 2L), field(com, "tidMapping"));
 		s.getPrivateChannel().requestLogin();
@@ -267,7 +270,7 @@ class ConnectionServiceLifecycleTest {
 		s.getPrivateChannel().createRequester(order, RequestType.NEW, cb).send();
 		await(swing, "edt requestFailed " + RequestCallback.FAILED_TO_SEND);
 		s.getGlobalChannel().requestLogin();
-		List<String> seen = await(swing, "edt modelCleared pub", "edt modelCleared prv", "edt orderReceived prv");
+		List<String> seen = await(swing, "edt modelCleared pub", "edt instrumentReceived pub", "edt modelCleared prv", "edt orderReceived prv");
 		await(events, "channelReady prv");
 		s.getPrivateChannel().createRequester(order, RequestType.NEW, cb).send();
 		seen.addAll(await(swing, "edt requestSent", "edt requestSuccessful"));
