@@ -28,10 +28,6 @@ public final class UserSession {
 		this.user = user;
 	}
 
-	public synchronized int getNextSendSeqNum() {
-		return nextSendSeqNum;
-	}
-
 	public synchronized int getNextExpectedSeqNum() {
 		return nextExpectedSeqNum;
 	}

@@ -12,16 +12,8 @@ public class FinancialStatusUpdate implements Serializable {
 	private Integer FinancialStatusUpdateType;
 	private Integer FinancialStatusUpdateValue;
 
-	public FinancialStatusUpdateType getFinancialStatusUpdateType() {
-		return FixEnum.byValue(FinancialStatusUpdateType.class, FinancialStatusUpdateType);
-	}
-
 	public void setFinancialStatusUpdateType(FinancialStatusUpdateType financialStatusUpdateType) {
 		FinancialStatusUpdateType = FixEnum.valueOf(financialStatusUpdateType);
-	}
-
-	public FinancialStatusUpdateValue getFinancialStatusUpdateValue() {
-		return FixEnum.byValue(FinancialStatusUpdateValue.class, FinancialStatusUpdateValue);
 	}
 
 	public void setFinancialStatusUpdateValue(FinancialStatusUpdateValue financialStatusUpdateValue) {

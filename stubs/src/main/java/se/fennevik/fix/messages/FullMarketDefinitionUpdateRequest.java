@@ -9,16 +9,8 @@ public class FullMarketDefinitionUpdateRequest extends FullMarket {
 	private String MarketReqID;
 	private Integer MarketUpdateAction;
 
-	public String getMarketReqID() {
-		return MarketReqID;
-	}
-
 	public void setMarketReqID(String marketReqID) {
 		MarketReqID = marketReqID;
-	}
-
-	public UpdateAction getMarketUpdateAction() {
-		return FixEnum.byValue(UpdateAction.class, MarketUpdateAction);
 	}
 
 	public void setMarketUpdateAction(UpdateAction marketUpdateAction) {

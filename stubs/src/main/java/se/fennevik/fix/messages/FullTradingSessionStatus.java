@@ -8,8 +8,4 @@ public class FullTradingSessionStatus extends TradingSession {
 	public Integer getHaltReason() {
 		return HaltReason;
 	}
-
-	public void setHaltReason(Integer haltReason) {
-		HaltReason = haltReason;
-	}
 }

@@ -5,10 +5,6 @@ public class Heartbeat extends StandardHeader {
 
 	private String TestReqID;
 
-	public String getTestReqID() {
-		return TestReqID;
-	}
-
 	public void setTestReqID(String testReqID) {
 		TestReqID = testReqID;
 	}

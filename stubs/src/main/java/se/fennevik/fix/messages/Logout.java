@@ -16,10 +16,6 @@ public class Logout extends StandardHeader {
 		SessionStatus = sessionStatus;
 	}
 
-	public String getText() {
-		return Text;
-	}
-
 	public void setText(String text) {
 		Text = text;
 	}

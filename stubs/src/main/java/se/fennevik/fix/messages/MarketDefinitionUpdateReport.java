@@ -8,8 +8,4 @@ public class MarketDefinitionUpdateReport extends Market {
 	public Integer getMarketUpdateActionValue() {
 		return MarketUpdateAction;
 	}
-
-	public void setMarketUpdateActionValue(Integer marketUpdateAction) {
-		MarketUpdateAction = marketUpdateAction;
-	}
 }

@@ -39,16 +39,8 @@ public class OrderCancelReplaceRequest extends StandardHeader {
 		OrderID = orderID;
 	}
 
-	public String getSecurityID() {
-		return SecurityID;
-	}
-
 	public void setSecurityID(String securityID) {
 		SecurityID = securityID;
-	}
-
-	public Integer getSideValue() {
-		return Side;
 	}
 
 	public void setSideValue(Integer side) {
@@ -69,10 +61,6 @@ public class OrderCancelReplaceRequest extends StandardHeader {
 
 	public void setPrice(BigDecimal price) {
 		Price = price;
-	}
-
-	public List<Party> getPartyIDs() {
-		return PartyIDs;
 	}
 
 	public void setPartyIDs(List<Party> partyIDs) {

@@ -33,16 +33,8 @@ public class OrderCancelRequest extends StandardHeader {
 		OrderID = orderID;
 	}
 
-	public String getSecurityID() {
-		return SecurityID;
-	}
-
 	public void setSecurityID(String securityID) {
 		SecurityID = securityID;
-	}
-
-	public Integer getSideValue() {
-		return Side;
 	}
 
 	public void setSideValue(Integer side) {

@@ -17,10 +17,6 @@ public class OrderMassStatusRequest extends StandardHeader {
 		MassStatusReqID = massStatusReqID;
 	}
 
-	public MassStatusReqType getMassStatusReqType() {
-		return FixEnum.byValue(MassStatusReqType.class, MassStatusReqType);
-	}
-
 	public void setMassStatusReqType(MassStatusReqType massStatusReqType) {
 		MassStatusReqType = FixEnum.valueOf(massStatusReqType);
 	}

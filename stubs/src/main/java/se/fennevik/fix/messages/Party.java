@@ -17,10 +17,6 @@ public class Party implements Serializable {
 		PartyID = partyID;
 	}
 
-	public Integer getPartyIDSource() {
-		return PartyIDSource;
-	}
-
 	public void setPartyIDSource(Integer partyIDSource) {
 		PartyIDSource = partyIDSource;
 	}

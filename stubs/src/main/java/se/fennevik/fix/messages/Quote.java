@@ -109,10 +109,6 @@ public class Quote extends StandardHeader {
 		return QuoteResponseLevel;
 	}
 
-	public void setQuoteResponseLevel(QuoteResponseLevel quoteResponseLevel) {
-		QuoteResponseLevel = FixEnum.valueOf(quoteResponseLevel);
-	}
-
 	public void setQuoteResponseLevelValue(Integer quoteResponseLevel) {
 		QuoteResponseLevel = quoteResponseLevel;
 	}

@@ -63,19 +63,11 @@ public class QuoteCancel extends StandardHeader {
 		QuoteCancelType = FixEnum.valueOf(quoteCancelType);
 	}
 
-	public QuoteResponseLevel getQuoteResponseLevel() {
-		return FixEnum.byValue(QuoteResponseLevel.class, QuoteResponseLevel);
-	}
-
 	public Integer getQuoteResponseLevelValue() {
 		return QuoteResponseLevel;
 	}
 
 	public void setQuoteResponseLevel(QuoteResponseLevel quoteResponseLevel) {
 		QuoteResponseLevel = FixEnum.valueOf(quoteResponseLevel);
-	}
-
-	public void setQuoteResponseLevelValue(Integer quoteResponseLevel) {
-		QuoteResponseLevel = quoteResponseLevel;
 	}
 }

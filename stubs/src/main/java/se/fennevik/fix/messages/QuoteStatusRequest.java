@@ -17,10 +17,6 @@ public class QuoteStatusRequest extends StandardHeader {
 		QuoteStatusReqID = quoteStatusReqID;
 	}
 
-	public SubscriptionRequestType getSubscriptionRequestType() {
-		return FixEnum.byValue(SubscriptionRequestType.class, SubscriptionRequestType);
-	}
-
 	public void setSubscriptionRequestType(SubscriptionRequestType subscriptionRequestType) {
 		SubscriptionRequestType = FixEnum.valueOf(subscriptionRequestType);
 	}

@@ -59,10 +59,6 @@ public abstract class Security extends StandardHeader {
 		return SecurityXML;
 	}
 
-	public void setSecurityXML(String securityXML) {
-		SecurityXML = securityXML;
-	}
-
 	public String getCurrency() {
 		return Currency;
 	}

@@ -33,31 +33,15 @@ public abstract class SecurityStat extends StandardHeader {
 		return HaltReason;
 	}
 
-	public void setHaltReason(Integer haltReason) {
-		HaltReason = haltReason;
-	}
-
 	public Integer getDueToRelatedValue() {
 		return DueToRelated;
-	}
-
-	public void setDueToRelatedValue(Integer dueToRelated) {
-		DueToRelated = dueToRelated;
 	}
 
 	public Integer getInViewOfCommonValue() {
 		return InViewOfCommon;
 	}
 
-	public void setInViewOfCommonValue(Integer inViewOfCommon) {
-		InViewOfCommon = inViewOfCommon;
-	}
-
 	public String getFinancialStatus() {
 		return FinancialStatus;
-	}
-
-	public void setFinancialStatus(String financialStatus) {
-		FinancialStatus = financialStatus;
 	}
 }

@@ -17,10 +17,6 @@ public class TradeCaptureReportRequest extends StandardHeader {
 		TradeRequestID = tradeRequestID;
 	}
 
-	public TradeRequestType getTradeRequestType() {
-		return FixEnum.byValue(TradeRequestType.class, TradeRequestType);
-	}
-
 	public void setTradeRequestType(TradeRequestType tradeRequestType) {
 		TradeRequestType = FixEnum.valueOf(tradeRequestType);
 	}

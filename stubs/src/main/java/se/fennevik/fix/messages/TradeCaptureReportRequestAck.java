@@ -12,31 +12,15 @@ public class TradeCaptureReportRequestAck extends StandardHeader {
 		return TradeRequestID;
 	}
 
-	public void setTradeRequestID(String tradeRequestID) {
-		TradeRequestID = tradeRequestID;
-	}
-
 	public Integer getTradeRequestStatusValue() {
 		return TradeRequestStatus;
-	}
-
-	public void setTradeRequestStatusValue(Integer tradeRequestStatus) {
-		TradeRequestStatus = tradeRequestStatus;
 	}
 
 	public Integer getTradeRequestResultValue() {
 		return TradeRequestResult;
 	}
 
-	public void setTradeRequestResultValue(Integer tradeRequestResult) {
-		TradeRequestResult = tradeRequestResult;
-	}
-
 	public String getText() {
 		return Text;
-	}
-
-	public void setText(String text) {
-		Text = text;
 	}
 }

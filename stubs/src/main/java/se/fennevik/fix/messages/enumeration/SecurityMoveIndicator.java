@@ -2,7 +2,6 @@
 package se.fennevik.fix.messages.enumeration;
 
 public enum SecurityMoveIndicator implements FixEnum {
-	No('N'),
 	Yes('Y');
 
 	private final int value;

@@ -3,7 +3,6 @@ package se.fennevik.fix.messages.enumeration;
 
 public enum TradeHandlingInstr implements FixEnum {
 	TradeConfirmation('0'),
-	TwoPartyReport('1'),
 	OnePartyReportForPassThrough('3');
 
 	private final int value;
