@@ -162,7 +162,9 @@ class ConnectionServiceLifecycleTest {
 	void clearCacheRemovesTheStorageDirectory() throws Exception {
 		CFConnectionService s = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
 		s.getPrivateChannel().requestLogin();
-		await(events, "channelReady prv");
+		// The empty public aggregator is disconnected and does not hold the service back.
+		await(events, "channelReady prv", "channelReady All");
+		assertTrue(s.getGlobalChannel().isReady());
 		assertThrows(IllegalStateException.class, s::clearCache);
 		assertTrue(s.logoutAllAndWait());
 		assertTrue(s.clearCache());
@@ -248,10 +250,13 @@ class ConnectionServiceLifecycleTest {
 
 	@Test
 	void serverTimeFollowsTheExchangeClock() throws Exception {
-		CFConnectionService s = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
+		CFConnectionService s = service(props(dir), config("prv", "trader-a", 0, exchange.getPlainPort()),
+				List.of(config("pub", "trader-b", 0, exchange.getPlainPort())));
 		assertFalse(s.getServerTime().isInitialized());
 		s.getPrivateChannel().requestLogin();
-		await(events, "channelReady prv");
+		// A public channel that was not logged in does not hold the service back.
+		await(events, "channelReady prv", "channelReady All");
+		assertTrue(s.getGlobalChannel().isReady());
 		assertTrue(s.getServerTime().isInitialized());
 		assertTrue(Math.abs(s.getServerTime().currentTime() - System.currentTimeMillis()) < 1000);
 		assertTrue(s.logoutAllAndWait());

@@ -336,10 +336,7 @@ public class ChannelAggregator extends BaseChannelImpl
 		// must be ready, and at least one must be connected; with no children the result is false.
 		for(Channel cs : channels)
 		{
-			ChannelState state = cs.getState();
-			if(state == ChannelState.CONNECT_FAILED 
-					|| state == ChannelState.DISCONNECTED_FORCEFULLY
-					|| state == ChannelState.DISCONNECTED)
+			if(cs.getState().isDisconnected())
 			{
 				continue;
 			}
