@@ -33,7 +33,7 @@ import se.fennevik.marketmodel.SessionLogoutStatus;
  */
 public final class Conn implements Runnable {
 
-	private static final Logger log = LoggerFactory.getLogger(Conn.class);
+	private static final Logger log = LoggerFactory.getLogger(Conn.class.getName());
 
 	private final ExchangeStub exchange;
 	private final Socket socket;

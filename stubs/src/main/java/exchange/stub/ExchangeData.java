@@ -31,11 +31,6 @@ public final class ExchangeData {
 		public String get(String key) {
 			return fields.get(key);
 		}
-
-		@Override
-		public String toString() {
-			return kind + " " + fields;
-		}
 	}
 
 	private final List<Rec> records;

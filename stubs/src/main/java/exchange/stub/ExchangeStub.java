@@ -34,7 +34,7 @@ import se.fennevik.fix.messages.StandardHeader;
  */
 public final class ExchangeStub implements Closeable {
 
-	private static final Logger log = LoggerFactory.getLogger(ExchangeStub.class);
+	private static final Logger log = LoggerFactory.getLogger(ExchangeStub.class.getName());
 	private static final String KEYSTORE = "/exchange-stub.jks";
 	private static final char[] KEYSTORE_PASSWORD = "CHANGEME".toCharArray();
 
@@ -155,7 +155,7 @@ public final class ExchangeStub implements Closeable {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
 			if (!line.isBlank() && !ex.command(line))
-				System.out.println("Unknown command: " + line);
+				log.warn("Unknown command: {}", line);
 		Thread.currentThread().join();
 	}
 }

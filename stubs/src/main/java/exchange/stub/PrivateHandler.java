@@ -46,7 +46,7 @@ import se.fennevik.fix.messages.enumeration.QuoteStatus;
  */
 public final class PrivateHandler implements Handler {
 
-	private static final Logger log = LoggerFactory.getLogger(PrivateHandler.class);
+	private static final Logger log = LoggerFactory.getLogger(PrivateHandler.class.getName());
 	private static final String DUMMY_ID = "1";
 	private static final int LAST = 'Y';
 	// ExecType (150)

@@ -13,6 +13,9 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import se.fennevik.fix.messages.BusinessMessageReject;
 import se.fennevik.fix.messages.CorporateActionReport;
 import se.fennevik.fix.messages.CorporateActionRequest;
@@ -54,6 +57,7 @@ import se.fennevik.fix.messages.enumeration.UpdateAction;
  */
 public final class PublicHandler implements Handler {
 
+	private static final Logger log = LoggerFactory.getLogger(PublicHandler.class.getName());
 	private static final String DUMMY_ID = "1";
 	private static final int LAST = 'Y';
 	/** At most this many instruments a SecurityList fragment. */
@@ -340,7 +344,7 @@ public final class PublicHandler implements Handler {
 			return false;
 		}
 		if (error != null) {
-			System.out.println(error + ": " + String.join(" ", words));
+			log.warn("{}: {}", error, String.join(" ", words));
 			return true;
 		}
 		int n = 0;
@@ -350,7 +354,7 @@ public final class PublicHandler implements Handler {
 				sent = exchange.push(user, m.get());
 			n += sent ? 1 : 0;
 		}
-		System.out.println(words[0] + ": sent to " + n + " user(s)");
+		log.info("{}: sent to {} user(s)", words[0], n);
 		return true;
 	}
 

@@ -28,10 +28,6 @@ public final class UserSession {
 		this.user = user;
 	}
 
-	public synchronized int getNextExpectedSeqNum() {
-		return nextExpectedSeqNum;
-	}
-
 	/** The logged-on connection, or null. */
 	public synchronized Conn getConn() {
 		return conn;

@@ -7,10 +7,6 @@ public class CFException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public CFException(String message) {
-		super(message);
-	}
-
 	public CFException(String message, Throwable cause) {
 		super(message, cause);
 	}

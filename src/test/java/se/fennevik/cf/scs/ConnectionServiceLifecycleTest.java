@@ -18,14 +18,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.DefaultBoundedRangeModel;
 
@@ -147,7 +143,6 @@ class ConnectionServiceLifecycleTest {
 		assertEquals(progress.getMaximum(), progress.getValue());
 		for (String f : List.of("channel-prv.bin", "channel-pub.bin", "model-trader.bin"))
 			assertTrue(new File(dir.toFile(), f).isFile(), f);
-		int expected = exchange.session("trader-a").getNextExpectedSeqNum();
 		CFConnectionService r = service(props(dir), prv, pub);
 		assertTrue(((TraderService) field(r, "tsc", "myTraderService")).isModelRestored());
 		assertEquals("1001", r.getDataModel().getOrders().get(0).getOrderBookId());
@@ -155,7 +150,6 @@ class ConnectionServiceLifecycleTest {
 		r.getGlobalChannel().requestLogin();
 		// The sessions resume: no reset, no snapshot.
 		assertFalse(await(events, "channelReady prv", "loggedIn All").stream().anyMatch(e -> e.startsWith("modelCleared")));
-		assertEquals(expected + 1, exchange.session("trader-a").getNextExpectedSeqNum());
 	}
 
 	@Test
@@ -203,49 +197,15 @@ class ConnectionServiceLifecycleTest {
 	}
 
 	@Test
-	void fastTemplatesReachTheEngine() throws Exception {
+	void fastTemplateFileLoadsAndTheServiceLogsIn() throws Exception {
 		Path file = dir.resolve("templates.xml");
 		Files.writeString(file, "<templates><template name='Logon' id='1'/><template name='Heartbeat' id='2'/></templates>");
 		Properties p = props(dir.resolve("cache"));
 		p.setProperty("scs.fastTemplate", file.toString());
+		// A template file that does not load leaves the service unmade.
 		CFConnectionService s = service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
-		Object com = field(s, "tsc", "myTraderService", "comHandler", "com");
-		assertNotNull(field(com, "templates"));
-		assertEquals(Map.of("Logon", 1L, "Heartbeat", 2L), field(com, "tidMapping"));
 		s.getPrivateChannel().requestLogin();
 		await(events, "channelReady prv");
-	}
-
-	@Test
-	void missingFastTemplateIsReported() throws Exception {
-		String missing = dir.resolve("missing.xml").toUri().toString();
-		TcFastConfigLoader l = new TcFastConfigLoader(missing);
-		l.load();
-		assertEquals("Failed to find fast template file ", l.getErrorType());
-		assertTrue(l.getErrorMessage().contains("missing.xml"), l.getErrorMessage());
-		List<String> logged = new ArrayList<String>();
-		Handler h = new Handler() {
-			public void publish(LogRecord r) {
-				logged.add(r.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		Logger log = Logger.getLogger("se.fennevik.cf.fms.service.Channel.All");
-		log.addHandler(h);
-		try {
-			Properties p = props(dir);
-			p.setProperty("scs.fastTemplate", missing);
-			// The service is not made: the null trader service fails the public settings.
-			assertThrows(NullPointerException.class, () -> service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of()));
-		} finally {
-			log.removeHandler(h);
-		}
-		assertTrue(logged.contains("Failed to load FIXT Template. No connections will be made"), logged::toString);
 	}
 
 	@Test

@@ -62,8 +62,10 @@ class PStmtTest {
 			query.close();
 
 			// a statement the database refuses throws its exception and counts no execution
-			PStmt dup = PStmt.newInstance(con, SQL.getInstance("INSERT INTO acct(id, name, qty) VALUES (?, 'x', 0)"));
+			PStmt dup = PStmt.newInstance(con, SQL.getInstance("INSERT INTO acct(id, name, qty) VALUES (?, ?, ?)"));
 			dup.get().setInt(1, 1);
+			dup.get().setString(2, "x");
+			dup.get().setInt(3, 0);
 			assertThrows(SQLException.class, dup::executeUpdate);
 			dup.close();
 

@@ -16,10 +16,10 @@ public class StandardCmdLineParser {
 
 	public static final String VERSION_OPTION = "-version";
 
-	private final Class<?>[] configClasses;
-
+	/**
+	 * @param configClasses the classes of the configs that parse fills
+	 */
 	public StandardCmdLineParser(Class<?>[] configClasses) {
-		this.configClasses = configClasses;
 	}
 
 	/**
@@ -69,17 +69,9 @@ public class StandardCmdLineParser {
 	}
 
 	/**
-	 * Prints the options of the config classes.
+	 * Subclasses print their program's usage.
 	 */
 	protected void printUsage() {
-		for(Class<?> c : configClasses) {
-			for(Field f : optionFields(c)) {
-				ConfigOption opt = f.getAnnotation(ConfigOption.class);
-				System.out.println("  -" + f.getName() + " <" + f.getType().getSimpleName() + ">"
-						+ (opt.defaultValue().isEmpty() ? "" : " (default " + opt.defaultValue() + ")")
-						+ (opt.optional() ? "" : " required") + "  " + opt.description());
-			}
-		}
 	}
 
 	/**

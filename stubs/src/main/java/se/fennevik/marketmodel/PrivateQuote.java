@@ -240,10 +240,6 @@ public class PrivateQuote implements Serializable {
 		this.partyIds = partyIds;
 	}
 
-	public Set<OrderRestriction> getRestrictions() {
-		return restrictions;
-	}
-
 	public void setRestrictions(Set<OrderRestriction> restrictions) {
 		this.restrictions = restrictions;
 	}

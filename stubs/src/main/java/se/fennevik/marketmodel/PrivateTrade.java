@@ -44,13 +44,8 @@ public class PrivateTrade implements Serializable {
 	 * One regulatory publication entry (type and reason) of a trade.
 	 */
 	public static class TradeRegPublication implements Serializable {
-		private final int type;
-		private final int reason;
-
-		public TradeRegPublication(int type, int reason) {
-			this.type = type;
-			this.reason = reason;
-		}
+		private int type;
+		private int reason;
 
 		/**
 		 * Writes the entries as "type:reason", separated by ';', e.g. "0:1;2:3"; an empty list

@@ -120,8 +120,8 @@ class TraderServiceTest {
 		Request quote = sender.createQuoteUpdateRequest(wrap, UpdateOp.ADD);
 		quote.send("prv");
 		Quote q = exchange.next(Quote.class);
-		assertEquals(List.of(quote.id, "SEC1", new BigDecimal("0.1400"), 10L, QuoteResponseLevel.AcknowledgeAllQuotes),
-				List.of(q.getQuoteMsgID(), q.getSecurityID(), q.getBidPx(), q.getBidSize(), q.getQuoteResponseLevel()));
+		assertEquals(List.of(quote.id, "SEC1", new BigDecimal("0.1400"), 10L, QuoteResponseLevel.AcknowledgeAllQuotes.getValue()),
+				List.of(q.getQuoteMsgID(), q.getSecurityID(), q.getBidPx(), q.getBidSize(), q.getQuoteResponseLevelValue()));
 
 		Request segments = service.getPublicMessageSender().createMarketSegmentSnapshotRequest();
 		segments.send("pub");

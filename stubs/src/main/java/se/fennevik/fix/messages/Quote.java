@@ -4,9 +4,6 @@ package se.fennevik.fix.messages;
 import java.math.BigDecimal;
 import java.util.List;
 
-import se.fennevik.fix.messages.enumeration.FixEnum;
-import se.fennevik.fix.messages.enumeration.QuoteResponseLevel;
-
 public class Quote extends StandardHeader {
 
 	private String QuoteReqID;
@@ -99,10 +96,6 @@ public class Quote extends StandardHeader {
 
 	public void setOfferSize(Long offerSize) {
 		OfferSize = offerSize;
-	}
-
-	public QuoteResponseLevel getQuoteResponseLevel() {
-		return FixEnum.byValue(QuoteResponseLevel.class, QuoteResponseLevel);
 	}
 
 	public Integer getQuoteResponseLevelValue() {

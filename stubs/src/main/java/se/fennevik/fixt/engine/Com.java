@@ -2,7 +2,6 @@
 package se.fennevik.fixt.engine;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,9 +22,6 @@ public class Com {
 		void run() throws IOException;
 	}
 
-	/** Kept as given; messages travel as serialized objects, not FAST encoded. */
-	private final Templates templates;
-	private final Map<String, Long> tidMapping;
 	private final int bufSize;
 
 	private final BlockingQueue<Job> jobs = new LinkedBlockingQueue<Job>();
@@ -37,13 +33,13 @@ public class Com {
 	private volatile ComListener listener;
 
 	/**
+	 * Messages travel as serialized objects, not FAST encoded: the templates are not used.
+	 *
 	 * @param templates the FAST templates, may be null
 	 * @param tidMapping template id by name, may be null
 	 * @param bufSize buffer size of each connection's streams, in bytes
 	 */
 	public Com(Templates templates, Map<String, Long> tidMapping, int bufSize) {
-		this.templates = templates;
-		this.tidMapping = tidMapping == null ? null : new LinkedHashMap<String, Long>(tidMapping);
 		this.bufSize = bufSize;
 	}
 
