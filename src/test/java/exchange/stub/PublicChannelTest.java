@@ -14,9 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.DefaultBoundedRangeModel;
 
@@ -71,12 +75,7 @@ class PublicChannelTest {
 	@BeforeEach
 	void start() throws Exception {
 		exchange = new ExchangeStub(ExchangeData.load(Paths.get("stubs/src/main/resources/exchange-stub.txt")), 0, 0);
-		Properties p = new Properties();
-		p.setProperty("scs.CFStorageDirectory", dir.toString());
-		p.setProperty("scs.logoutAll.interval", "1");
-		List<ChannelConfig.Address> adr = List.of(new ChannelConfig.Address("127.0.0.1", exchange.getPlainPort()));
-		service = new CFConnectionService(p, new SCSChannelConfig("prv", adr, "member-a", "exchange", "trader-a", "secret-a", false, false, 0),
-				List.of(new SCSChannelConfig(PUB, adr, "member-a-md", "exchange", "market-a", "secret-m", false, false, 0)));
+		service = service("secret-m");
 		Object l = listener("", ChannelListener.class, PublicChannelListener.class);
 		service.getPublicChannel().addChannelListener((ChannelListener) l);
 		service.getPublicChannel().addPublicChannelListener((PublicChannelListener) l);
@@ -87,6 +86,18 @@ class PublicChannelTest {
 		service.logoutAllAndWait();
 		service.storeStateToDisk(new DefaultBoundedRangeModel());
 		exchange.close();
+	}
+
+	/** A service with the private channel and the public channel pub; with a second password, also a public channel pub2 of the same user. */
+	private CFConnectionService service(String... publicPasswords) {
+		Properties p = new Properties();
+		p.setProperty("scs.CFStorageDirectory", dir.toString());
+		p.setProperty("scs.logoutAll.interval", "1");
+		List<ChannelConfig.Address> adr = List.of(new ChannelConfig.Address("127.0.0.1", exchange.getPlainPort()));
+		List<SCSChannelConfig> pub = new ArrayList<SCSChannelConfig>();
+		for (String password : publicPasswords)
+			pub.add(new SCSChannelConfig(pub.isEmpty() ? PUB : PUB + "2", adr, "member-a-md", "exchange", "market-a", password, false, false, 0));
+		return new CFConnectionService(p, new SCSChannelConfig("prv", adr, "member-a", "exchange", "trader-a", "secret-a", false, false, 0), pub);
 	}
 
 	/** A listener that queues each call as "tag method args", naming wraps by their ids. */
@@ -267,5 +278,32 @@ class PublicChannelTest {
 		assertTrue(exchange.push("market-a", reject));
 		await("ts gotCorporateActionSnapshotReject");
 		assertTrue(model.getCorporateActions(SecurityIdSource.ISIN, "SE0000000010").isEmpty());
+	}
+
+	@Test
+	void globalChannelIsReadyWhenOnePublicLoginFails() throws Exception {
+		service = service("secret-m", "wrong");
+		service.addServiceListener((ServiceListener) listener("svc ", ServiceListener.class));
+		List<String> errors = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getMessage().startsWith("Error forwarding event"))
+					errors.add(r.getMessage());
+			}
+			public void flush() { }
+			public void close() { }
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			service.getGlobalChannel().requestLogin();
+			List<String> before = await("svc channelReady");
+			assertTrue(before.stream().anyMatch(e -> e.startsWith("svc connectFailed INVALID_CREDENTIAL")), before::toString);
+			assertTrue(service.getChannel(PUB).isReady() && service.getChannel("prv").isReady());
+			assertTrue(service.getGlobalChannel().isReady());
+			assertTrue(service.logoutAllAndWait());
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
+		assertEquals(List.of(), errors);
 	}
 }

@@ -336,7 +336,7 @@ public class ChannelAggregator extends BaseChannelImpl
 		// must be ready, and at least one must be connected; with no children the result is false.
 		for(Channel cs : channels)
 		{
-			if(cs.getState().isDisconnected())
+			if(cs.isDisconnected())
 			{
 				continue;
 			}
