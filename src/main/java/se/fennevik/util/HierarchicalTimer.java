@@ -279,8 +279,8 @@ public class HierarchicalTimer {
         }
 
         public void start(String context) {
-            this.context = context;
             stop();
+            this.context = context;
             this.t0 = System.nanoTime();
             this.count++;
         }

@@ -27,7 +27,7 @@ public class ISINValidator {
         boolean authorised = false;
 
         // Is NULL or not of correct length?
-        if ((isin != null) && isin.length() == 12) {
+        if ((isin != null) && isin.trim().length() == 12) {
 
             // Get all whitespaces out and convert
             // characters to upper case.

@@ -36,8 +36,7 @@ public class NativeSystemTime {
      * @throws java.lang.RuntimeException thrown if native library could not be loaded.
      */
     private void setNativeModeInternal(boolean useNative) {
-        this.useNative = useNative;
-        if (this.useNative && !isLibraryLoaded) {
+        if (useNative && !isLibraryLoaded) {
             try {
                 System.loadLibrary("nativetime");
                 isLibraryLoaded = true;
@@ -48,6 +47,7 @@ public class NativeSystemTime {
             }
 
         }
+        this.useNative = useNative;
     }
 
     /**
@@ -120,6 +120,7 @@ public class NativeSystemTime {
             try {
                 Thread.sleep(0, 1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return false;

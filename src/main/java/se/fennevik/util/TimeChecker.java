@@ -126,7 +126,7 @@ public class TimeChecker {
 			long prevMax = resolutionIndex > 0
 					? minSeconds * resolutionUnitsPerSecond[resolutionIndex - 1] : 0;
 
-			long lower = prevMax > 0 ? min - (min - prevMax) / 2 : 0;
+			long lower = prevMax > 0 ? min - (min - prevMax) / 2 : Long.MIN_VALUE;
 			long upper = nextMin < Long.MAX_VALUE ? max + (nextMin - max) / 2 : Long.MAX_VALUE;
 
 			if (time >= min && time <= max) {

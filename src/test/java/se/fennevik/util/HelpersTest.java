@@ -84,6 +84,7 @@ class HelpersTest {
 		assertEquals(2, TimeChecker.getResolution(1_700_000_000_000_000L));
 		assertTrue(TimeChecker.check(500_000_000L, 1_700_000_000L).startsWith("; currentTime 500000000 is too low"));
 		assertTrue(TimeChecker.check(1_700_000_000L, 5_000_000_000L).startsWith("5000000000 is too high"));
+		assertTrue(TimeChecker.check(-5, 1_700_000_000L).startsWith("; currentTime -5 is too low"));
 	}
 
 	@Test

@@ -58,5 +58,16 @@ class JmxCountersTest {
 		assertTrue((Long) attr(name, "LastResetTimestampMs") > 0);
 		mbs.invoke(new ObjectName(name), "resetMsgCounters", null, null);
 		assertEquals(0L, attr(name, "InboundMessageCount"));
+
+		// a burst, a quiet second, then one message: the burst's second still sets the peak
+		while (System.currentTimeMillis() % 1000 > 500) {
+			Thread.sleep(10);
+		}
+		for (int i = 0; i < 5; i++) {
+			counters.incrementInbound();
+		}
+		Thread.sleep(2000);
+		counters.incrementInbound();
+		assertEquals(5L, attr(name, "InboundMaxThroughput"));
 	}
 }

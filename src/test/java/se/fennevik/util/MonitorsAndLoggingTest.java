@@ -192,6 +192,9 @@ class MonitorsAndLoggingTest {
 		String formatted = new OneLineFormatter().format(record);
 		assertTrue(formatted.startsWith("2024-06-"));
 		assertTrue(formatted.contains("  WARNING: hi\njava.lang.IllegalStateException: boom\n"));
+		LogRecord withParameters = new LogRecord(Level.INFO, "order {0} of {1}");
+		withParameters.setParameters(new Object[] { "A1", 5 });
+		assertEquals("order A1 of 5\n", new OneLineFormatter("%M", "yyyy", Locale.US).format(withParameters));
 	}
 
 	@Test

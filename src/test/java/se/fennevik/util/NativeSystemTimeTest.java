@@ -3,8 +3,10 @@ package se.fennevik.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
@@ -36,5 +38,23 @@ class NativeSystemTimeTest {
 		assertEquals(1, monitor.getCountDiff());
 		assertTrue(monitor.getTimeDiff() > 1_000, () -> "cpu us " + monitor.getTimeDiff());
 		assertEquals(jvmMicros, monitor.getTimeDiff(), 5_000 + jvmMicros / 5);
+	}
+
+	/** Run by the test below in a JVM without the library. */
+	public static void main(String[] args) {
+		try {
+			NativeSystemTime.setNativeMode(true);
+		} catch (RuntimeException e) {
+			System.out.print(NativeSystemTime.isNative() + " " + NativeSystemTime.getSystemTimeMicros());
+		}
+	}
+
+	@Test
+	void nativeModeRefusedWithoutTheLibrary() throws Exception {
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), getClass().getName()).redirectError(Redirect.DISCARD).start();
+		String out = new String(java.getInputStream().readAllBytes());
+		assertEquals(0, java.waitFor());
+		assertTrue(out.startsWith("false "), out);
 	}
 }

@@ -131,6 +131,11 @@ public class CrontabHolidays implements Holidays {
   }
   
   @Override
+  public int hashCode() {
+    return 31 * Arrays.hashCode(rangeHolidayArray) + Arrays.hashCode(otherHolidayArray);
+  }
+  
+  @Override
   public String toString() {
     StringBuilder stringBuilder = new StringBuilder();
     String[] ruleStrings = getRuleStrings(); 
@@ -373,7 +378,11 @@ public class CrontabHolidays implements Holidays {
 
     offset = 0;
     if (easterArgs.length > 0) {
-      offset = Integer.parseInt(easterArgs[0]);
+      try {
+        offset = Integer.parseInt(easterArgs[0]);
+      } catch (NumberFormatException e) {
+        tokenParseError(easterToken);
+      }
     }
 
     for (Tuple<Integer> yearInterval : yearIntervals) {

@@ -33,14 +33,16 @@ class EasterHoliday implements Holiday {
 		}
 		LocalDate checkDate = date.minusDays(offset);
 		
-		if (lastCheckedDate != null && checkDate.equals(lastCheckedDate)) {
-			return lastCheckedDate_isHoliday;
+		synchronized (EasterHoliday.class) {
+			if (lastCheckedDate != null && checkDate.equals(lastCheckedDate)) {
+				return lastCheckedDate_isHoliday;
+			}
+			
+			lastCheckedDate = checkDate;
+			boolean isEaster = getEasterDateInYear(checkDate.getYear()).equals(checkDate);
+			lastCheckedDate_isHoliday = isEaster;
+			return isEaster;
 		}
-		
-		lastCheckedDate = checkDate;
-		boolean isEaster = getEasterDateInYear(checkDate.getYear()).equals(checkDate);
-		lastCheckedDate_isHoliday = isEaster;
-		return isEaster;
 	}
 	
 	@Override
@@ -68,6 +70,11 @@ class EasterHoliday implements Holiday {
 		if (easterHolidayObject.offset != offset) return false;
 		
 		return true;
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (31 * offset + startYear) + endYear;
 	}
 	
 	/**

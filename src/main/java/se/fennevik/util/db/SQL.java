@@ -1,5 +1,6 @@
 package se.fennevik.util.db;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,18 +16,19 @@ import org.slf4j.LoggerFactory;
 public class SQL {
 	private static final Logger log = LoggerFactory.getLogger(SQL.class.getName());
 
-	private static final Map<String, SQL> sqlByString = new WeakHashMap<>();
+	private static final Map<String, WeakReference<SQL>> sqlByString = new WeakHashMap<>();
 
 	public synchronized static SQL getInstance(String string) {
 		if (string == null) {
 			return null;
 		}
-		SQL sql = sqlByString.get(string);
+		WeakReference<SQL> ref = sqlByString.get(string);
+		SQL sql = ref != null ? ref.get() : null;
 		if (sql != null) {
 			return sql;
 		}
 		sql = new SQL(string);
-		sqlByString.put(string, sql);
+		sqlByString.put(string, new WeakReference<>(sql));
 		return sql;
 	}
 

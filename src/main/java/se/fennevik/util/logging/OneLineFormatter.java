@@ -154,7 +154,7 @@ public class OneLineFormatter extends Formatter {
     private class MessageInstr extends Instruction {
         @Override
         void append(LogRecord record, StringBuilder str) {
-            str.append(filterNull(record.getMessage()));
+            str.append(filterNull(formatMessage(record)));
         }
     }
     private class ThreadInstr extends Instruction {

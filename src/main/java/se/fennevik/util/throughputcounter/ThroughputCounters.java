@@ -125,9 +125,9 @@ public class ThroughputCounters implements ThroughputCountersMBean {
 					throughput = count * TIME_FRAME / TIME_FRAME;
 				}
 				throughputTimeout = curtime + 1; //the 'throughput' metric is valid in the current time-frame and the next
-				if (throughput > maxThroughput) {
-					maxThroughput = throughput; //Pick up max rate
-					maxThroughputTimestampMs = curtime * TIME_FRAME;
+				if (count > maxThroughput) { //the frame 'timeout' counts, also when a quiet frame followed
+					maxThroughput = count; //Pick up max rate
+					maxThroughputTimestampMs = (timeout + 1) * TIME_FRAME;
 				}
 				timeout = curtime;
 				count = 0;

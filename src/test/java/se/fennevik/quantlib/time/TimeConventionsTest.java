@@ -108,7 +108,7 @@ class TimeConventionsTest {
 		assertEquals(d("2038-04-25"), EasterHoliday.getEasterDateInYear(2038));
 
 		for (String bad : new String[] { "32 * * *", "* 13", "1 FOO", "* * XYZ", "* * * 2025-2020", "* * * 20x4", "@x",
-				"@e(1,2)", "@e 2025-2020" })
+				"@e(1,2)", "@e 2025-2020", "@e(x)" })
 			assertThrows(ParseException.class, () -> CrontabHolidays.parse(bad), bad);
 	}
 }
