@@ -82,9 +82,9 @@ public class HttpHeaderParser {
 				res.resource = parts[1].substring(0, ix);
 				res.params = new HashMap<String, String>();
 
-				// The whole query is decoded before splitting, so an encoded "&" or "=" splits
-				// like a literal one.
-				String params = urlDecode(parts[1].substring(ix + 1));
+				// Keys and values are decoded after splitting, so an encoded "&" or "=" stays in
+				// its value.
+				String params = parts[1].substring(ix + 1);
 
 				// parse parameters
 				for (String param : params.split("&")) {
@@ -92,13 +92,13 @@ public class HttpHeaderParser {
 					// value wins.
 					String[] pair = param.split("=");
 
-					String key = pair[0];
+					String key = urlDecode(pair[0]);
 					String val;
 
 					if (pair.length < 2) {
 						val = "";
 					} else {
-						val = pair[1] != null ? pair[1] : "";
+						val = pair[1] != null ? urlDecode(pair[1]) : "";
 					}
 
 					if (key != null) {

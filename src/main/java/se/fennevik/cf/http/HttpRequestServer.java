@@ -22,6 +22,9 @@ public class HttpRequestServer {
 	
 	private static final HttpRequestListener NULL_DATA_LISTENER = new NullHttpRequestListener();
 	private static final HttpRequestListener NOT_FOUND_LISTENER = new NotFoundHttpRequestListener();
+
+	// a client that sends nothing for this long is dropped, so it cannot hold up the others
+	private static final int READ_TIMEOUT = 2000; // in ms
 	
 	private HttpHeaderParser headerParser = new HttpHeaderParser();
 	
@@ -66,9 +69,11 @@ public class HttpRequestServer {
 	private void serveRequests() {
 		// Connections are handled one at a time on this thread.
 		while (!quit) {
+			Socket s = null;
 			try {
 				log.debug("Accepting request on " + ss.getLocalPort());		
-				Socket s = ss.accept();
+				s = ss.accept();
+				s.setSoTimeout(READ_TIMEOUT);
 	
 				HttpHeaderParser.HttpInfo data = headerParser.parseRequestHeader(s);
 	
@@ -79,9 +84,15 @@ public class HttpRequestServer {
 				resp.send(s);
 				// One request per connection, matching the "Connection: close" header.
 				s.close();
-			} catch (IOException e) {
-				// I/O errors on a single request should not stop this server
+			} catch (IOException | RuntimeException e) {
+				// I/O errors and listener errors on a single request should not stop this server
 				log.debug("Serve request aborted: " + e);				
+				if (s != null) {
+					try {
+						s.close();
+					} catch (IOException ce) {
+					}
+				}
 			}
 		}
 	}

@@ -34,6 +34,10 @@ class Connection{
 	 * Set under the lock so a second start is detected.
 	 */
 	private boolean startCalled = false;
+	/**
+	 * Set by the first killConnection, so the sockets are closed and listeners told only once.
+	 */
+	private boolean killed = false;
 	private final Logger log;
 	private SSLProxy proxy;
 	
@@ -148,10 +152,13 @@ class Connection{
 	}
 	
 	/**
-	 * Usually runs once per relayer, since the second relayer fails after the first kill; the
-	 * isClosed checks keep the repeated closes harmless.
+	 * Usually called once per relayer, since the second relayer fails after the first kill; only
+	 * the first call does anything.
 	 */
 	private synchronized void killConnection(){
+		if(killed)
+			return;
+		killed = true;
 		try{
 			// Do this first so relayer thread don't have to wait on IO
 			if(!localSocket.isClosed()){ localSocket.close();}

@@ -19,6 +19,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -181,7 +182,8 @@ public class SSLProxy implements HandshakeCompletedListener {
 						wait(SLEEP_TIME);
 						totalWait+=SLEEP_TIME;
 					} catch (InterruptedException e) {
-						
+						Thread.currentThread().interrupt();
+						break;
 					}
 					log.trace("waiting for ssl proxy thread to terminate... {} timeout at {}", totalWait, MAX_WAIT);
                 }
@@ -324,6 +326,11 @@ public class SSLProxy implements HandshakeCompletedListener {
 			List<Address> addresses = config.getAddresses();
             if(addresses.isEmpty()){
             	log.warn("{} No addresses in config???",getName());
+            	try {
+            		localSocket.close();
+            	} catch (IOException e) {
+            		//ignore
+            	}
             	return;
             }
 			try{
@@ -427,6 +434,7 @@ public class SSLProxy implements HandshakeCompletedListener {
                 return remoteSocket;
             } catch (IOException e) {
               remoteSocket.removeHandshakeCompletedListener(SSLProxy.this);
+              remoteSocket.close();
               throw new IOException(getName() + " Failed to start SSL handshake to remote host " + inetAddress , e);
             }
 
@@ -441,6 +449,10 @@ public class SSLProxy implements HandshakeCompletedListener {
 				remoteSocket.setEnabledProtocols(enabledProtocols);
 				
 			remoteSocket.setUseClientMode(true);
+			//the server certificate must name the host connected to
+			SSLParameters parameters = remoteSocket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			remoteSocket.setSSLParameters(parameters);
 			return remoteSocket;
 		}
 

@@ -63,12 +63,12 @@ public class TestPrivate {
 		org.slf4j.Logger fixLog = LoggerFactory.getLogger(FIXLogger.class.getName());
 		Logger julFixLog = Logger.getLogger(FIXLogger.class.getName());
 		Logger cfLog = Logger.getLogger("se.fennevik.cf");
-		julFixLog.addHandler(fh);
+		if(fh != null) julFixLog.addHandler(fh);
 		julFixLog.addHandler(ch);
-		julLog.addHandler(fh);
+		if(fh != null) julLog.addHandler(fh);
 		julLog.addHandler(ch);
 		cfLog.addHandler(ch);
-		cfLog.addHandler(fh);
+		if(fh != null) cfLog.addHandler(fh);
 		System.out.println("Log Level FIXLogger is " + julFixLog.getLevel());
 		Logger.getLogger("se.fennevik.cf.fms.common").setLevel(Level.ALL);
 		Logger.getLogger("se.fennevik.cf.fms.ssl").setLevel(Level.ALL);

@@ -70,4 +70,38 @@ class HttpRequestServerTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	void aSilentClientOrAFailingListenerDoesNotStopServing() throws IOException {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		HttpRequestServer server = new HttpRequestServer(port);
+		server.registerListener(new HttpRequestListener() {
+			public HttpServerResponse inform(HttpHeaderParser.HttpInfo reqData) {
+				if (reqData.resource.equals("/fail"))
+					throw new IllegalStateException("listener failed");
+				return new HttpServerResponse(200, "OK", "ok".getBytes(US_ASCII));
+			}
+
+			public HttpServerResponse inform() {
+				return null;
+			}
+
+			public boolean listensTo(HttpHeaderParser.HttpInfo reqData) {
+				return reqData != null;
+			}
+		});
+		server.start();
+		try (Socket silent = new Socket("127.0.0.1", port)) {
+			// served once the silent client's read times out
+			assertTrue(request(port, "GET /ok HTTP/1.1").endsWith("\n\nok"));
+			// the failed request's connection is closed, and the next one served
+			assertEquals("", request(port, "GET /fail HTTP/1.1"));
+			assertTrue(request(port, "GET /ok HTTP/1.1").endsWith("\n\nok"));
+		} finally {
+			server.stop();
+		}
+	}
 }

@@ -77,6 +77,13 @@ class MainTest {
 	}
 
 	@Test
+	void refusesTheCertifiedEndUnderANameNotInItsCertificate() throws Exception {
+		// 127.0.0.2 is loopback too, but the certificate names only localhost, test-host-01.example and 127.0.0.1
+		List<String> out = refused("127.0.0.2", echo(keyStore(getClass().getResourceAsStream("/exchange-stub.jks")), InetAddress.getByName("127.0.0.2")));
+		assertFalse(out.stream().anyMatch(l -> l.startsWith("SSL Handshake")));
+	}
+
+	@Test
 	void printsUsageWithoutRemoteHostAndVersionOnRequest() throws Exception {
 		Process p = main("-bindPort", String.valueOf(freePort()));
 		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
@@ -108,10 +115,14 @@ class MainTest {
 		return out;
 	}
 
-	/** Starts Main with SSL to the remote port and checks that a client is closed and the error told. */
 	private List<String> refused(int remotePort) throws Exception {
+		return refused("localhost", remotePort);
+	}
+
+	/** Starts Main with SSL to the remote end and checks that a client is closed and the error told. */
+	private List<String> refused(String remoteHost, int remotePort) throws Exception {
 		int bindPort = freePort();
-		List<String> out = lines(main("-remoteHost", "localhost", "-remotePort", String.valueOf(remotePort), "-bindPort", String.valueOf(bindPort)));
+		List<String> out = lines(main("-remoteHost", remoteHost, "-remotePort", String.valueOf(remotePort), "-bindPort", String.valueOf(bindPort)));
 		await(out, "Proxy Started");
 		try(Socket client = new Socket("127.0.0.1", bindPort)) {
 			client.setSoTimeout(5000);
@@ -164,17 +175,21 @@ class MainTest {
 		return ks;
 	}
 
-	/** An echo end on loopback, serving TLS with the key in ks, or plain when ks is null. */
 	private int echo(KeyStore ks) throws Exception {
+		return echo(ks, InetAddress.getLoopbackAddress());
+	}
+
+	/** An echo end on the address, serving TLS with the key in ks, or plain when ks is null. */
+	private int echo(KeyStore ks, InetAddress address) throws Exception {
 		ServerSocket ss;
 		if(ks == null) {
-			ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+			ss = new ServerSocket(0, 5, address);
 		} else {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(ks, PASSWORD.toCharArray());
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
-			ss = ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+			ss = ctx.getServerSocketFactory().createServerSocket(0, 5, address);
 		}
 		servers.add(ss);
 		Thread t = new Thread(() -> {
