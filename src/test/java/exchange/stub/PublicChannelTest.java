@@ -11,9 +11,13 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventListener;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,18 +37,23 @@ import se.fennevik.cf.fms.service.ChannelConfig;
 import se.fennevik.cf.fms.service.InstrumentSearchCriteria;
 import se.fennevik.cf.fms.service.InstrumentWrap;
 import se.fennevik.cf.fms.service.MarketModelWrap;
+import se.fennevik.cf.fms.service.PrivateQuoteWrap;
 import se.fennevik.cf.fms.service.PublicUpdateListener;
+import se.fennevik.cf.fms.service.QuoteKey;
 import se.fennevik.cf.fms.service.SegmentWrap;
 import se.fennevik.cf.fms.service.TraderService;
 import se.fennevik.cf.scs.CFConnectionService;
 import se.fennevik.cf.scs.ChannelListener;
 import se.fennevik.cf.scs.DataModel;
 import se.fennevik.cf.scs.EventUnicaster;
+import se.fennevik.cf.scs.PrivateChannelListener;
 import se.fennevik.cf.scs.PublicChannelListener;
 import se.fennevik.cf.scs.SCSChannelConfig;
 import se.fennevik.cf.scs.ServiceListener;
 import se.fennevik.cf.scs.UnicastSegmentListener;
+import se.fennevik.cf.scs.WrapType;
 import se.fennevik.cf.scs.impl.Connector;
+import se.fennevik.cf.scs.impl.EventUnicasterImpl;
 import se.fennevik.fix.messages.CorporateActionReport;
 import se.fennevik.fix.messages.SecurityStatus;
 import se.fennevik.fix.messages.TradingSessionStatus;
@@ -52,6 +61,7 @@ import se.fennevik.fix.messages.enumeration.ActionResult;
 import se.fennevik.fix.messages.enumeration.SecurityTradingStatus;
 import se.fennevik.fix.messages.enumeration.TradSesStatus;
 import se.fennevik.marketmodel.MktSegmKey;
+import se.fennevik.marketmodel.PrivateQuote;
 import se.fennevik.marketmodel.SecurityIdSource;
 import se.fennevik.marketmodel.TradingPhase;
 
@@ -71,6 +81,8 @@ class PublicChannelTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	/** The listeners the unicaster holds weakly. */
 	private final List<Object> held = new ArrayList<Object>();
+	/** Run once, by the listener, when it queues the event named. */
+	private final Map<String, Runnable> actions = new ConcurrentHashMap<String, Runnable>();
 
 	@BeforeEach
 	void start() throws Exception {
@@ -100,7 +112,7 @@ class PublicChannelTest {
 		return new CFConnectionService(p, new SCSChannelConfig("prv", adr, "member-a", "exchange", "trader-a", "secret-a", false, false, 0), pub);
 	}
 
-	/** A listener that queues each call as "tag method args", naming wraps by their ids. */
+	/** A listener that queues each call as "tag method args", naming wraps by their ids; with the tag "parent ", also the strings. */
 	private Object listener(String tag, Class<?>... types) {
 		Object l = Proxy.newProxyInstance(getClass().getClassLoader(), types, (proxy, m, args) -> {
 			if (m.getDeclaringClass() == Object.class)
@@ -114,10 +126,14 @@ class PublicChannelTest {
 					b.append(' ').append(((SegmentWrap) a).getSegmentId());
 				else if (a instanceof InstrumentWrap)
 					b.append(' ').append(((InstrumentWrap) a).getId());
-				else if (m.getParameterTypes()[i].isEnum() || MarketModelWrap.class.isAssignableFrom(m.getParameterTypes()[i]))
+				else if (m.getParameterTypes()[i].isEnum() || MarketModelWrap.class.isAssignableFrom(m.getParameterTypes()[i])
+						|| tag.equals("parent ") && a instanceof String)
 					b.append(' ').append(a);
 			}
 			events.add(b.toString());
+			Runnable action = actions.remove(b.toString());
+			if (action != null)
+				action.run();
 			return null;
 		});
 		held.add(l);
@@ -188,10 +204,12 @@ class PublicChannelTest {
 		command("instrument add SecurityID=1004 Symbol=DELTA ISIN=SE0000000044 MarketID=XSTB MarketSegmentID=EQ Currency=SEK");
 		await("instrumentReceived ADD 1004 SINGLE_RECEIVE");
 		assertEquals("1004", model.getInstrumentByISIN("SE0000000044").getId());
-		// A move: DELETE under the old segment, then ADD.
+		// A move: DELETE under the old segment, then ADD under the new one.
+		service.getPublicChannel().addPublicChannelListener((PublicChannelListener) listener("parent ", PublicChannelListener.class));
 		command("instrument change SecurityID=1001 MarketSegmentID=EQ-LC");
 		await("instrumentReceived DELETE 1001 SINGLE_RECEIVE");
 		await("instrumentReceived ADD 1001 SINGLE_RECEIVE");
+		await("parent instrumentReceived ADD 1001 SINGLE_RECEIVE EQ-LC");
 		assertEquals(3, model.getInstruments("EQ-LC", "XSTB").size());
 		command("status 1003 ReadyToTrade");
 		await("instrumentReceived MODIFY 1003 SINGLE_RECEIVE");
@@ -206,10 +224,24 @@ class PublicChannelTest {
 	@Test
 	void unicasterListenersHearUpdatesAndSnapshotEnds() throws Exception {
 		EventUnicaster unicaster = service.getEventUnicaster();
+		// A listener that fails on the first end of snapshot does not keep it from the next one.
+		unicaster.addSegmentListener((UnicastSegmentListener) listener("failing ", UnicastSegmentListener.class));
+		actions.put("failing segmentAdded null SNAPSHOT_LAST", () -> {
+			throw new IllegalStateException("failing listener");
+		});
 		unicaster.addSegmentListener((UnicastSegmentListener) listener("seg ", UnicastSegmentListener.class));
 		List<String> snapshot = login();
 		assertTrue(snapshot.containsAll(List.of("seg segmentAdded null SNAPSHOT_LAST", "seg instrumentAdded null SNAPSHOT_LAST",
 				"seg instrumentModified 1002 SNAPSHOT_ONE_IN_LIST")), snapshot::toString);
+		assertEquals(2, Collections.frequency(snapshot, "seg segmentAdded null SNAPSHOT_LAST"), snapshot::toString);
+		// A listener added twice removes itself on its first event: the segment listener still hears it.
+		Object once = listener("once ", PublicChannelListener.class);
+		actions.put("once instrumentReceived MODIFY 1003 SINGLE_RECEIVE",
+				() -> ((EventUnicasterImpl) unicaster).removeListener(WrapType.INSTRUMENT, "1003", (EventListener) once));
+		unicaster.addPublicListener(service.getDataModel().getInstrument("1003"), (PublicChannelListener) once);
+		unicaster.addPublicListener(service.getDataModel().getInstrument("1003"), (PublicChannelListener) once);
+		command("status 1003 ReadyToTrade");
+		await("seg instrumentModified 1003 SINGLE_RECEIVE");
 		unicaster.addPublicListener(service.getDataModel().getInstrument("1002"), (PublicChannelListener) listener("obj ", PublicChannelListener.class));
 		command("status 1002 TradingHalt");
 		await("obj instrumentReceived MODIFY 1002 SINGLE_RECEIVE");
@@ -226,6 +258,30 @@ class PublicChannelTest {
 		snapshot = login();
 		assertTrue(snapshot.containsAll(List.of("obj instrumentReceived ADD null SNAPSHOT_LAST", "seg instrumentAdded null SNAPSHOT_LAST")),
 				snapshot::toString);
+		// Quote listeners hear the private model clear and the end of the quote snapshot.
+		unicaster.addPrivateListener(new PrivateQuoteWrap(new QuoteKey("Q1"), new PrivateQuote("1001")),
+				(PrivateChannelListener) listener("quote ", PrivateChannelListener.class));
+		service.getPrivateChannel().requestLogin();
+		assertTrue(await("quote quoteReceived ADD null SNAPSHOT_LAST").contains("quote modelCleared"));
+	}
+
+	@Test
+	void snapshotCutByALostConnectionIsNotHeardAgain() throws Exception {
+		TraderService ts = ((Connector) service.getGlobalChannel()).getTraderService();
+		PublicUpdateListener cut = (PublicUpdateListener) listener("cut ", PublicUpdateListener.class);
+		// On the first segment it moves behind the snapshot's own listener; on the last, just after
+		// the segment status request was made, the connection is dropped.
+		actions.put("cut gotMarketSegmentSnapshotResponse EQ", () -> {
+			ts.removePublicUpdateListener(PUB, cut);
+			ts.addPublicUpdateListener(PUB, cut);
+		});
+		actions.put("cut gotMarketSegmentSnapshotResponse EQ-LC", ts::disconnect);
+		ts.addPublicUpdateListener(PUB, cut);
+		service.getPublicChannel().requestLogin();
+		await("disconnected CLIENTSIDE_FORCE");
+		exchange.session("market-a").reset();
+		List<String> snapshot = login();
+		assertEquals(1, Collections.frequency(snapshot, "instrumentReceived ADD null SNAPSHOT_LAST"), snapshot::toString);
 	}
 
 	@Test

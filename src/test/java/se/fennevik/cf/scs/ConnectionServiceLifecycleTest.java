@@ -143,6 +143,9 @@ class ConnectionServiceLifecycleTest {
 		assertEquals(progress.getMaximum(), progress.getValue());
 		for (String f : List.of("channel-prv.bin", "channel-pub.bin", "model-trader.bin"))
 			assertTrue(new File(dir.toFile(), f).isFile(), f);
+		// The stored service is closed: a reset reports it.
+		s.resetPublicSettings(pub);
+		await(events, "fatalError");
 		CFConnectionService r = service(props(dir), prv, pub);
 		assertTrue(((TraderService) field(r, "tsc", "myTraderService")).isModelRestored());
 		assertEquals("1001", r.getDataModel().getOrders().get(0).getOrderBookId());
@@ -150,6 +153,21 @@ class ConnectionServiceLifecycleTest {
 		r.getGlobalChannel().requestLogin();
 		// The sessions resume: no reset, no snapshot.
 		assertFalse(await(events, "channelReady prv", "loggedIn All").stream().anyMatch(e -> e.startsWith("modelCleared")));
+	}
+
+	@Test
+	void storeIsRefusedAfterAFailedPublicSnapshot() throws Exception {
+		// A market without segments: the segment snapshot of pub2 fails, that of pub succeeds.
+		Path data = Files.writeString(dir.resolve("market.txt"), "user name=trader-b password=secret-b local=member-b remote=exchange\n");
+		try (ExchangeStub bare = new ExchangeStub(ExchangeData.load(data), 0, 0)) {
+			CFConnectionService s = service(props(dir.resolve("cache")), config("prv", "trader-a", 0, exchange.getPlainPort()),
+					List.of(config("pub", "trader-b", 0, exchange.getPlainPort()), config("pub2", "trader-b", 0, bare.getPlainPort())));
+			s.getGlobalChannel().requestLogin();
+			await(events, "synchronizationFromServerFailed pub2", "channelReady All");
+			assertTrue(s.logoutAllAndWait());
+			assertFalse(s.storeStateToDisk(null));
+			await(events, "saveToDiskFailed");
+		}
 	}
 
 	@Test
@@ -202,10 +220,13 @@ class ConnectionServiceLifecycleTest {
 		Files.writeString(file, "<templates><template name='Logon' id='1'/><template name='Heartbeat' id='2'/></templates>");
 		Properties p = props(dir.resolve("cache"));
 		p.setProperty("scs.fastTemplate", file.toString());
-		// A template file that does not load leaves the service unmade.
 		CFConnectionService s = service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of());
 		s.getPrivateChannel().requestLogin();
 		await(events, "channelReady prv");
+		// A template file that does not load: the service is made and a reset reports the error.
+		p.setProperty("scs.fastTemplate", dir.resolve("missing.xml").toUri().toString());
+		service(p, config("prv", "trader-a", 0, exchange.getPlainPort()), List.of()).resetPublicSettings(List.of());
+		await(events, "fatalError");
 	}
 
 	@Test

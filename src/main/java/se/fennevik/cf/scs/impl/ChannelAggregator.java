@@ -389,12 +389,14 @@ public class ChannelAggregator extends BaseChannelImpl
 			if(cs instanceof ChannelImpl)
 			{
 				ChannelImpl ci = (ChannelImpl ) cs;
-				return ci.isOkToSave();
+				if(!ci.isOkToSave())
+					return false;
 			}
 			else if(cs instanceof ChannelAggregator)
 			{
 				ChannelAggregator ca = (ChannelAggregator) cs;
-				return ca.isOkToSave();
+				if(!ca.isOkToSave())
+					return false;
 			}
 		}
 		return true;

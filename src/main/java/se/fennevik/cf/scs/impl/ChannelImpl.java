@@ -3,9 +3,9 @@ package se.fennevik.cf.scs.impl;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.EventListener;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.fennevik.cf.fms.common.DisconnectReason;
 import se.fennevik.cf.fms.common.FMSException;
@@ -80,9 +80,9 @@ public abstract class ChannelImpl extends BaseChannelImpl implements ChannelList
 	 * MessageFormat is not thread-safe, so each calling thread gets its own cached formatter,
 	 * keyed by the thread.
 	 */
-	private static final HashMap<Thread, MessageFormat> incomingTSafeMap = new HashMap<Thread, MessageFormat>(2);
-	private static final HashMap<Thread, MessageFormat> outgoingTSafeMap = new HashMap<Thread, MessageFormat>(2);
-	private static final HashMap<Thread, MessageFormat> outgoingSS_TSafeMap = new HashMap<Thread, MessageFormat>(2);
+	private static final ConcurrentHashMap<Thread, MessageFormat> incomingTSafeMap = new ConcurrentHashMap<Thread, MessageFormat>(2);
+	private static final ConcurrentHashMap<Thread, MessageFormat> outgoingTSafeMap = new ConcurrentHashMap<Thread, MessageFormat>(2);
+	private static final ConcurrentHashMap<Thread, MessageFormat> outgoingSS_TSafeMap = new ConcurrentHashMap<Thread, MessageFormat>(2);
 
 	protected void logIncoming(String callbackMethod, MarketModelWrap wrap, UpdateOp operation, String requestID) {
 		if (!log.isDebugEnabled())

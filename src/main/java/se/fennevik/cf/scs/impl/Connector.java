@@ -289,10 +289,16 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     List<ChannelConfig> tmp = new ArrayList<ChannelConfig>(pubConfigs.size());
     tmp.addAll(pubConfigs);
     try {
-      if (getTraderService().isIdenticalPublicConfig(tmp)) {
+      // Null when the template failed to load, the service could not be made or the state was
+      // stored; that is reported below like a failure to set the config.
+      TraderService ts = getTraderService();
+      if (ts == null) {
+        throw new FMSException("No TraderService");
+      }
+      if (ts.isIdenticalPublicConfig(tmp)) {
         //public channel already set
       } else {
-        getTraderService().setPublicChannels(tmp);  
+        ts.setPublicChannels(tmp);  
       }
       
       // Fired even when the config was identical and nothing was sent to the service.
@@ -343,10 +349,14 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
         
         List<ChannelConfig> configList = Collections.singletonList((ChannelConfig)privConfig);
-        if (getTraderService().isIdenticalPrivateConfig(configList)) {
+        TraderService ts = getTraderService();
+        if (ts == null) {
+          throw new FMSException("No TraderService");
+        }
+        if (ts.isIdenticalPrivateConfig(configList)) {
           log.debug("resetPrivateSettings called but config is identical, won't infrom CF service");
         } else {
-          getTraderService().setPrivateChannels(configList);
+          ts.setPrivateChannels(configList);
         }
 
         firePrivateSettingsChanged();

@@ -1,6 +1,7 @@
 package se.fennevik.cf.scs.impl;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,8 +228,8 @@ import se.fennevik.marketmodel.MktSegmKey;
     //last is the new
     newListeners[i] = new WeakReference<EventListener>(listener);
 
-    //put list to map.
-    typeHashMap.get(ot).put(objectID, newListeners);
+    //put list to map, cut after the new one in case a reference was cleared since counting.
+    typeHashMap.get(ot).put(objectID, Arrays.copyOf(newListeners, i + 1));
   }
 
   public void removeListener(WrapType ot, Object objectID, EventListener listener) {
@@ -267,8 +268,8 @@ import se.fennevik.marketmodel.MktSegmKey;
           newList[i++] = wr;
         }
       }
-      //set list for given segment or instrument id.
-      typeHashMap.get(ot).put(objectID, newList);
+      //set list for given segment or instrument id, cut in case a reference was cleared since counting.
+      typeHashMap.get(ot).put(objectID, Arrays.copyOf(newList, i));
     }
     else {
       typeHashMap.get(ot).remove(objectID);
@@ -287,7 +288,7 @@ import se.fennevik.marketmodel.MktSegmKey;
     WeakReference<EventListener>[] list =
       typeHashMap.get(ot).get(key);
 
-    if ( list.length <= toRemove ) {
+    if ( list != null && list.length <= toRemove ) {
       typeHashMap.get(ot).remove(key);
     }
 
@@ -609,13 +610,14 @@ import se.fennevik.marketmodel.MktSegmKey;
 
 
   /**
-   * Only TRADE, ORDER and TRADE_REPORT listeners are told of a private model clear.
+   * Only TRADE, ORDER, TRADE_REPORT and QUOTE listeners are told of a private model clear.
    */
   @Override
   public void modelCleared(PrivateChannel channel) {
     modelClearedPrivHelp(channel, WrapType.TRADE);
     modelClearedPrivHelp(channel,WrapType.ORDER);
     modelClearedPrivHelp(channel, WrapType.TRADE_REPORT);
+    modelClearedPrivHelp(channel, WrapType.QUOTE);
   }
 
   @Override
@@ -706,7 +708,12 @@ import se.fennevik.marketmodel.MktSegmKey;
       for ( WeakReference<EventListener> wr : val ) {
         EventListener el = wr.get();
         if ( el != null ) {
-          fireInformAllAboutLastHelp(el, ot, channel, operation, type);
+          try {
+            fireInformAllAboutLastHelp(el, ot, channel, operation, type);
+          }
+          catch ( Exception e ) {
+            Util.handleNotificationException(log, e, "fireInformAllAboutLast", el);
+          }
         }
         else {
           cleanList++;
@@ -758,6 +765,12 @@ import se.fennevik.marketmodel.MktSegmKey;
       case TRADE_REPORT:
         if (el instanceof PrivateChannelListener ) {
           ((PrivateChannelListener)el).tradeReportReceived(
+              (PrivateChannel)c, operation, null, type);
+        }
+        break;
+      case QUOTE:
+        if (el instanceof PrivateChannelListener ) {
+          ((PrivateChannelListener)el).quoteReceived(
               (PrivateChannel)c, operation, null, type);
         }
         break;

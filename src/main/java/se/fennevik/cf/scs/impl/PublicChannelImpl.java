@@ -198,7 +198,7 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 			} else {
 				// Moved to a different market segment.
 				fireInstrumentReceived(instrument, UpdateOp.DELETE, false, oldParent);
-				fireInstrumentReceived(instrument, UpdateOp.ADD, false, null);
+				fireInstrumentReceived(instrument, UpdateOp.ADD, false, newParent);
 				// Clearing the previous parent keeps a later MODIFY of the same instrument from
 				// being treated as another move.
 				instrument.setPrevParent(null);
@@ -534,8 +534,10 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 				final TraderService myTraderService = connector.getTraderService();
 				final PublicMessageSender publicSender = myTraderService.getPublicMessageSender();
 
-				// Register as listener to PublicUpdates.
+				// Register as listener to PublicUpdates, and to the channel, so that a disconnect
+				// removes both.
 				myTraderService.addPublicUpdateListener(channelID, this);
+				myTraderService.addChannelListener(channelID, this);
 
 				if (makeSegmentSnapshot) {
 					try {
@@ -718,9 +720,9 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 				logNonMatchingSnapshotReply("gotInstrumentSnapshotReject()", reqId, reqStatus.getRequestID(INSTRUMENT_DATA));
 				return;
 			}
-			// After a reject the status snapshot is never requested, so its slot is marked failed
-			// before the data request is closed.
-			reqStatus.gotPartialReplyFailure(INSTRUMENT_STATUS, reqId); // at
+			// The data request failed. After a reject the status snapshot is never requested, so
+			// its slot is marked failed before the data request is closed.
+			reqStatus.gotPartialReplyFailure(INSTRUMENT_DATA, reqId); // at
 			// this
 			// point
 			// we

@@ -198,9 +198,9 @@ class SnapshotResultAggregator {
     }
 
     boolean isCompleted() {
-        // Both REPLY states count as completed; SEND_FAILED and NOT_NEEDED do not. With 3
-        // requests, two OK and one failed reply gives 3 == 3, true. A send failure keeps this
-        // false.
+        // Both REPLY states and SEND_FAILED count as completed, since no reply will come to a
+        // request that was not sent; NOT_NEEDED does not. With 3 requests, two OK and one failed
+        // reply gives 3 == 3, true.
         return completedRequests() == totalRequests();
     }
 
@@ -211,7 +211,7 @@ class SnapshotResultAggregator {
     int completedRequests() {
         int completed = 0;
         for (SnapshotState s: reqStates) {
-            if (s == SnapshotState.REPLY_SUCESS || s == SnapshotState.REPLY_FAILURE) {
+            if (s == SnapshotState.REPLY_SUCESS || s == SnapshotState.REPLY_FAILURE || s == SnapshotState.SEND_FAILED) {
                 completed++;
             }
         }
