@@ -153,6 +153,7 @@ public class CFConnectionService implements NGMConnectionService {
 				IOUtil.deleteDirectory(f);
 			} catch (Exception e) {
 				log.warn("Failed to delete cache directory " + f.getAbsolutePath(), e);
+				return (false);
 			}
 		}
 

@@ -187,8 +187,9 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
   public void resetChannelSettings(SCSChannelConfig privConfig, List<SCSChannelConfig> pubConfigs) {
     
-    // Logout is only attempted once a TraderService exists. An interrupt is swallowed here, and
-    // the check below then rejects the reset if channels are still connected.
+    // Logout is only attempted once a TraderService exists. An interrupt ends the wait and is
+    // kept on the thread, and the check below then rejects the reset if channels are still
+    // connected.
     if (myTraderService != null){
       if (isSomeConnected()) {
         try{
@@ -197,6 +198,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
           log.debug("All channels have been logged out");
         } catch (InterruptedException e) {
           log.debug("Interrupted while logging out");
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -619,7 +621,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     FatalError fe = new FatalError(FatalError.Type.COM_FAILURE, e.getClass().getSimpleName(), detail, e); 
     // A restart is only requested when the communication thread has stopped.
     fe.setShouldRestart(stopped);
-    log.warn(getTraderService().dbgSessionsToString());
+    TraderService ts = getTraderService();
+    if (ts != null) {
+      log.warn(ts.dbgSessionsToString());
+    }
     fireFatalError(fe);
   }
 

@@ -443,9 +443,10 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
         final TraderService traderService = connector.getTraderService();
         final PrivateMessageSender privateSender = traderService.getPrivateMessageSender();
 
-        // A null quote is only logged; the reply below is still created and sent with it.
+        // A null quote is only logged and the request is not answered.
         if (quote == null) {
             log.warn("Quote is null in gotQuoteRequest, the request " + reqId + " is not responded.");
+            return;
         }
 
         try {
