@@ -187,8 +187,9 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
   public void resetChannelSettings(SCSChannelConfig privConfig, List<SCSChannelConfig> pubConfigs) {
     
-    // Logout is only attempted once a TraderService exists. An interrupt is swallowed here, and
-    // the check below then rejects the reset if channels are still connected.
+    // Logout is only attempted once a TraderService exists. An interrupt ends the wait and is
+    // kept on the thread, and the check below then rejects the reset if channels are still
+    // connected.
     if (myTraderService != null){
       if (isSomeConnected()) {
         try{
@@ -197,6 +198,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
           log.debug("All channels have been logged out");
         } catch (InterruptedException e) {
           log.debug("Interrupted while logging out");
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -289,10 +291,16 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     List<ChannelConfig> tmp = new ArrayList<ChannelConfig>(pubConfigs.size());
     tmp.addAll(pubConfigs);
     try {
-      if (getTraderService().isIdenticalPublicConfig(tmp)) {
+      // Null when the template failed to load, the service could not be made or the state was
+      // stored; that is reported below like a failure to set the config.
+      TraderService ts = getTraderService();
+      if (ts == null) {
+        throw new FMSException("No TraderService");
+      }
+      if (ts.isIdenticalPublicConfig(tmp)) {
         //public channel already set
       } else {
-        getTraderService().setPublicChannels(tmp);  
+        ts.setPublicChannels(tmp);  
       }
       
       // Fired even when the config was identical and nothing was sent to the service.
@@ -343,10 +351,14 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
         
         List<ChannelConfig> configList = Collections.singletonList((ChannelConfig)privConfig);
-        if (getTraderService().isIdenticalPrivateConfig(configList)) {
+        TraderService ts = getTraderService();
+        if (ts == null) {
+          throw new FMSException("No TraderService");
+        }
+        if (ts.isIdenticalPrivateConfig(configList)) {
           log.debug("resetPrivateSettings called but config is identical, won't infrom CF service");
         } else {
-          getTraderService().setPrivateChannels(configList);
+          ts.setPrivateChannels(configList);
         }
 
         firePrivateSettingsChanged();
@@ -609,7 +621,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     FatalError fe = new FatalError(FatalError.Type.COM_FAILURE, e.getClass().getSimpleName(), detail, e); 
     // A restart is only requested when the communication thread has stopped.
     fe.setShouldRestart(stopped);
-    log.warn(getTraderService().dbgSessionsToString());
+    TraderService ts = getTraderService();
+    if (ts != null) {
+      log.warn(ts.dbgSessionsToString());
+    }
     fireFatalError(fe);
   }
 
