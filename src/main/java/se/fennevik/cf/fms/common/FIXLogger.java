@@ -26,16 +26,17 @@ public class FIXLogger {
 	private static final Logger log = LoggerFactory.getLogger(FIXLogger.class.getName());
 
 	/**
-	 * Keyed by request id or channel label. addTimer replaces entries and nothing here removes
-	 * them.
+	 * Keyed by request id or channel label. addTimer replaces entries; logReceive removes a
+	 * request's entry at its first response.
 	 */
 	private static final Map<String, Timer> timerMap = new ConcurrentHashMap<>();
 
 	/**
-	 * Null tags are skipped because ConcurrentHashMap rejects null keys.
+	 * Null tags are skipped because ConcurrentHashMap rejects null keys. Timers are kept only at
+	 * trace level, the only level that reads them.
 	 */
 	public static void addTimer(String tag) {
-		if (tag != null) {
+		if (tag != null && log.isTraceEnabled()) {
 			timerMap.put(tag, new Timer());
 		}
 
@@ -85,15 +86,15 @@ public class FIXLogger {
 	}
 
 	/**
-	 * Timers are read only at trace level. Because the entry stays in the map, a later response
-	 * with the same id measures from the first start.
+	 * Timers are read only at trace level. The first response with an id removes its entry, so a
+	 * later response with the same id finds no timer.
 	 */
 	public static void logReceive(StandardHeader hdr, String channel) {
 		logMsg("<<<", hdr, channel);
 		if (log.isTraceEnabled()) {
 			String reqId = getReqId(hdr);
 			if (reqId != null) {
-				Timer timer = timerMap.get(reqId);
+				Timer timer = timerMap.remove(reqId);
 				if (timer != null) {
 					timer.stop().logElapsed("Request -> Response for reqID " + reqId);
 				} else {

@@ -167,7 +167,7 @@ public class EditableQuoteWrap extends PrivateQuoteWrap
 
     public synchronized void setRestrictions(final Set<OrderRestriction> restrictions)
     {
-        if (restrictions != null && restrictions.isEmpty())
+        if (restrictions == null || restrictions.isEmpty())
         {
             this.quote.setRestrictions(EnumSet.noneOf(OrderRestriction.class));
         }

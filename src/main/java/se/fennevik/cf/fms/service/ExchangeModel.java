@@ -30,12 +30,12 @@ import se.fennevik.marketmodel.SecurityIdSource;
 public abstract class ExchangeModel implements Serializable {
 
     /**
-     * The updaters are static, so every model instance shares them, including the mutable state of
-     * the corporate action updater.
+     * The segment and instrument updaters hold no state and are shared by every model instance; the
+     * corporate action updater carries state between set and use, so each model has its own.
      */
     private static SegmentUpdater segmentUpdater = new SegmentUpdater();
     private static InstrumentUpdater instrumentUpdater = new InstrumentUpdater();
-    private static CorporateActionUpdater caUpdater = new CorporateActionUpdater();
+    private CorporateActionUpdater caUpdater = new CorporateActionUpdater();
 
     /**
      * Segments are keyed by segmentId@marketId, instruments by security id, and corporate actions
@@ -173,7 +173,7 @@ public abstract class ExchangeModel implements Serializable {
         return res;
     }
 
-    // Return all descendants of a given segment, matched by parent segment id.
+    // Return all descendants of a given segment, matched by parent segment id within its market.
     public synchronized List<SegmentWrap> getSegmentChildren(SegmentWrap segment) {
         List<SegmentWrap> res = new ArrayList<>();
 
@@ -194,7 +194,7 @@ public abstract class ExchangeModel implements Serializable {
             foundIds.clear();
             for (SegmentWrap sw : segments.values()) {
                 for (String segmentId : parentIds) {
-                    if (segmentId.equals(sw.getParentSegmentId())) {
+                    if (segmentId.equals(sw.getParentSegmentId()) && segment.getMarketId().equals(sw.getMarketId())) {
                         res.add(sw);
                         foundTempSegments.add(sw);
                         foundIds.add(sw.getSegmentId());
@@ -495,7 +495,7 @@ public abstract class ExchangeModel implements Serializable {
     }
 
     synchronized CorporateActionWrap updateCorporateAction(CorpAction msg, int revision, String securityRef, UpdateOp op, String channel) {
-        // The shared updater carries the reference and revision into create and update, so both
+        // The model's updater carries the reference and revision into create and update, so both
         // are set immediately before every WrapUtil.update call.
         caUpdater.setSecurityRef(securityRef);
         caUpdater.setRevision(revision);

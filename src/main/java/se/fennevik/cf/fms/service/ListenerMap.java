@@ -28,7 +28,7 @@ class ListenerMap<T> {
 		}
 	}
 	
-	public void add( String channel, T listener) {
+	public synchronized void add( String channel, T listener) {
 		List<T> listeners = map.get( channel);
 		if ( listeners == null) {
 			listeners = new CopyOnWriteArrayList<T>();

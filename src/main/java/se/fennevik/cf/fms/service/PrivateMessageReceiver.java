@@ -1,5 +1,6 @@
 package se.fennevik.cf.fms.service;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -201,7 +202,7 @@ class PrivateMessageReceiver extends MessageReceiver {
 		public void received(TradeCaptureReport msg, String channel) {
 
 			List<TraderModel.TradeAction> actions =  !PrivateTradeBuilder.isDummy(msg) ? 
-					traderModel.updateTrade(msg, channel) : null;
+					traderModel.updateTrade(msg, channel) : Collections.emptyList();
 			boolean last = FIXField.isLast(msg.getLastRptRequestedValue());
 			String reqId = msg.getTradeRequestID();
 			

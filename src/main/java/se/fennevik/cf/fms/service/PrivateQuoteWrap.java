@@ -299,10 +299,9 @@ public class PrivateQuoteWrap extends MarketModelWrap implements OrderBookIdProv
      * Update from server
      */
     synchronized void update(QuoteCancel msg) {
-        // Starts from a blank quote with the same order book id. The full copy below therefore
-        // replaces prices, volumes, account and party IDs with the blank quote's initial values,
-        // not only the cancel fields.
-        PrivateQuote quoteData = new PrivateQuote(quote.getOrderBookId());
+        // Starts from a copy of the current quote, so the full copy below changes only the cancel
+        // fields and keeps prices, volumes, account and party IDs.
+        PrivateQuote quoteData = copy(quote.getOrderBookId(), quote);
         updateQuoteData(msg, quoteData);
         updateQuoteData(quoteData, quote);
         updateTradedVolumes();

@@ -24,7 +24,7 @@ public class PrivateTradeWrap extends MarketModelWrap implements OrderBookIdProv
         INITIATOR,
         ACCEPTOR;
     }
-    private TradeRelation relation;
+    private volatile TradeRelation relation;
 
     public PrivateTradeWrap(PrivateTrade t) {
         trade = t;

@@ -29,6 +29,7 @@ public class StructureMessageSender extends MessageSender {
 		Request req = new Request(msg, this);
 		// The session-scoped request id serves as SecurityStatusReqID for matching responses.
 		msg.setSecurityStatusReqID(req.id);
+		msg.setSubscriptionRequestType(SubscriptionRequestType.Snapshot);
 		return req; 
 	}
 }

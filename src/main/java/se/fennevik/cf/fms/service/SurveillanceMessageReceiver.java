@@ -652,9 +652,8 @@ class SurveillanceMessageReceiver extends StructureMessageReceiver
 				}
 				else
 				{
-					// The reason is unboxed to int when passed on, so a rejected report without a
-					// reject reason throws NullPointerException.
-					Integer reason = msg.getOrdRejReasonValue();
+					// A missing reject reason is passed on as 99.
+					Integer reason = msg.getOrdRejReasonValue() != null ? msg.getOrdRejReasonValue() : 99;
 					String text = msg.getText();
 					notifyOrderSnapshotReject(reqId, reason, text, channel);
 				}

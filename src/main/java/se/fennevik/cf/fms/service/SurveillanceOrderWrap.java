@@ -31,11 +31,11 @@ public class SurveillanceOrderWrap extends PrivateOrderWrap {
 		return symbol;
 	}
 
-	public String getMarketId() {
+	public synchronized String getMarketId() {
 		return marketId;
 	}
 
-	public String getSegmentId() {
+	public synchronized String getSegmentId() {
 		return segmentId;
 	}
 

@@ -407,7 +407,7 @@ public class TraderService extends ExchangeService {
         privateSender.setChannels(privateChannels);
 
         removeMessageListeners(privateChannels);
-        registerMessageListener(privateReceiver, privateChannels);
+        registerMessageListener(receiverTimer, privateChannels);
         registerMessageListener(serverTimeListener, privateChannels);
         
         if (saveChanges) {
@@ -445,7 +445,7 @@ public class TraderService extends ExchangeService {
         /**
          * Once false, incoming drops new messages and the timer drains the queue and stops.
          */
-        private boolean ACTIVATED = true;
+        private volatile boolean ACTIVATED = true;
 
         private PrivateMsgBatchHandler(PrivateMessageReceiver privateReceiver) {
             super(privateReceiver.model);

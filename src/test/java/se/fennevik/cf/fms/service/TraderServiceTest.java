@@ -1,10 +1,12 @@
 package se.fennevik.cf.fms.service;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -30,23 +32,30 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.fennevik.cf.fms.common.FMSException;
 import se.fennevik.cf.fms.common.UpdateOp;
+import se.fennevik.fix.messages.CorporateActionReport;
 import se.fennevik.fix.messages.ExecutionReport;
 import se.fennevik.fix.messages.Logon;
+import se.fennevik.fix.messages.MarketDefinition;
 import se.fennevik.fix.messages.MarketDefinitionRequest;
 import se.fennevik.fix.messages.MarketSegment;
 import se.fennevik.fix.messages.NewOrderSingle;
 import se.fennevik.fix.messages.OrderCancelReplaceRequest;
 import se.fennevik.fix.messages.OrderCancelRequest;
 import se.fennevik.fix.messages.Quote;
+import se.fennevik.fix.messages.QuoteCancel;
 import se.fennevik.fix.messages.RelatedSym;
 import se.fennevik.fix.messages.SecurityList;
 import se.fennevik.fix.messages.SecurityListRequest;
+import se.fennevik.fix.messages.SecurityMassStatusRequest;
 import se.fennevik.fix.messages.StandardHeader;
+import se.fennevik.fix.messages.TradeCaptureReport;
 import se.fennevik.fix.messages.enumeration.OrdStatus;
 import se.fennevik.fix.messages.enumeration.QuoteResponseLevel;
 import se.fennevik.fix.messages.enumeration.SubscriptionRequestType;
+import se.fennevik.marketmodel.MktSegmKey;
 import se.fennevik.marketmodel.PrivateOrder;
 import se.fennevik.marketmodel.PrivateQuote;
+import se.fennevik.marketmodel.QuoteStatus;
 import se.fennevik.marketmodel.Side;
 
 /**
@@ -57,6 +66,7 @@ import se.fennevik.marketmodel.Side;
 class TraderServiceTest {
 
 	private static final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<Object[]>();
+	private static final Map<String, String> threads = new ConcurrentHashMap<String, String>();
 	private static Exchange exchange;
 	private static TraderService service;
 
@@ -66,12 +76,14 @@ class TraderServiceTest {
 		service = new TraderService("test", "", false, dir.toFile(), null, null);
 		service.setPublicChannels(List.of(config("pub", "PUB")));
 		service.setPrivateChannels(List.of(config("prv", "PRV")));
-		// Records every call on the listeners as its method name followed by its arguments.
+		// Records every call on the listeners as its method name followed by its arguments, and the
+		// thread of each method's last call.
 		Object listener = Proxy.newProxyInstance(TraderServiceTest.class.getClassLoader(),
 				new Class<?>[] { PublicUpdateListener.class, PrivateUpdateListener.class, ChannelListener.class },
 				(p, m, a) -> {
 					if (m.getDeclaringClass() == Object.class)
 						return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "listener";
+					threads.put(m.getName(), Thread.currentThread().getName());
 					calls.add(concat(m.getName(), a));
 					return null;
 				});
@@ -128,6 +140,12 @@ class TraderServiceTest {
 		MarketDefinitionRequest mdr = exchange.next(MarketDefinitionRequest.class);
 		assertEquals(List.of(segments.id, SubscriptionRequestType.Snapshot, "PUB"),
 				List.of(mdr.getMarketReqID(), mdr.getSubscriptionRequestType(), mdr.getSenderCompID()));
+
+		Request statuses = service.getPublicMessageSender().createInstrumentStatusSnapshotRequest();
+		statuses.send("pub");
+		SecurityMassStatusRequest smsr = exchange.next(SecurityMassStatusRequest.class);
+		assertEquals(Arrays.asList(statuses.id, SubscriptionRequestType.Snapshot),
+				Arrays.asList(smsr.getSecurityStatusReqID(), smsr.getSubscriptionRequestType()));
 	}
 
 	@Test
@@ -140,6 +158,9 @@ class TraderServiceTest {
 		assertNotNull(order);
 		assertEquals(List.of(add.id, UpdateOp.ADD, add.id, 100L), List.of(response[1], response[3], order.getClientOrderId(), order.getOrderVolume()));
 		assertSame(order, response[2]);
+		// The private channels were set by setPrivateChannels: their messages still come through
+		// the batch handler's timer thread.
+		assertTrue(threads.get("gotOrderUpdateResponse").startsWith("Timer-"), threads.get("gotOrderUpdateResponse"));
 
 		Request rejected = service.getPrivateMessageSender().createOrderUpdateRequest(order(null, null), UpdateOp.ADD);
 		rejected.send("prv");
@@ -165,6 +186,63 @@ class TraderServiceTest {
 		InstrumentWrap instrument = service.getModel().getInstrument("SEC2");
 		assertEquals(List.of("M1", "S1"), List.of(instrument.getMarketId(), instrument.getMarketSegmentId()));
 		assertNotNull(service.getModel().getInstrument("SEC1"));
+	}
+
+	@Test
+	void aDummyTradeReportWithoutRequestIdIsSkipped() {
+		TradeCaptureReport dummy = new TradeCaptureReport();
+		dummy.setTradeID("1"); // the dummy trade id of the message library
+		assertDoesNotThrow(() -> new PrivateMessageReceiver(new TraderModel()).incoming(dummy, "prv"));
+	}
+
+	@Test
+	void quoteWrapsTakeNoRestrictionsAndKeepTheirDataOnACancel() {
+		EditableQuoteWrap wrap = new EditableQuoteWrap(QuoteKey.generateNewQuoteKey(), new PrivateQuote("SEC1"));
+		wrap.setBuyPrice(1400);
+		wrap.setTotalBuyVolume(10);
+		assertDoesNotThrow(() -> wrap.setRestrictions(null));
+		QuoteCancel cancel = new QuoteCancel();
+		cancel.setQuoteID("Q1");
+		wrap.update(cancel);
+		assertEquals(List.of(QuoteStatus.CANCELED, "Q1", 1400, 10L),
+				List.of(wrap.getStatus(), wrap.getQuoteId(), wrap.getBuyPrice(), wrap.getTotalBuyVolume()));
+	}
+
+	@Test
+	void eachModelKeepsItsCorporateActionsAndMarketsApart() {
+		TraderModel model = new TraderModel();
+		TraderModel other = new TraderModel();
+		CorporateActionReport second = new CorporateActionReport();
+		second.setCorpActionID("CA2");
+		CorporateActionReport first = new CorporateActionReport() {
+			boolean interleaved;
+
+			@Override
+			public String getCorpActionID() {
+				// The other model's update runs in the middle of this one, as it can on another thread.
+				if (!interleaved) {
+					interleaved = true;
+					other.updateCorporateAction(second, 2, "SEC2", UpdateOp.ADD, "pub");
+				}
+				return "CA1";
+			}
+		};
+		CorporateActionWrap ca = model.updateCorporateAction(first, 1, "SEC1", UpdateOp.ADD, "pub");
+		assertEquals(List.of("SEC1", 1), List.of(ca.getOrderbookId(), ca.getRevision()));
+
+		model.updateMarketSegment(segment("M1", "S1", null), UpdateOp.ADD, "pub");
+		model.updateMarketSegment(segment("M2", "S1", null), UpdateOp.ADD, "pub");
+		model.updateMarketSegment(segment("M2", "S2", "S1"), UpdateOp.ADD, "pub");
+		assertEquals(List.of(), model.getSegmentChildren(model.getSegment(new MktSegmKey("M1", "S1"))));
+		assertEquals(1, model.getSegmentChildren(model.getSegment(new MktSegmKey("M2", "S1"))).size());
+	}
+
+	private static MarketDefinition segment(String marketId, String segmentId, String parentId) {
+		MarketDefinition msg = new MarketDefinition();
+		msg.setMarketID(marketId);
+		msg.setMarketSegmentID(segmentId);
+		msg.setParentMktSegmID(parentId);
+		return msg;
 	}
 
 	private static ChannelConfig config(String id, String localName) {
