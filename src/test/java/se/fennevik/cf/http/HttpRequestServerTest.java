@@ -20,12 +20,15 @@ class HttpRequestServerTest {
 		}
 	}
 
+	private static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	@Test
 	void getRequestsAreDispatchedToListeners() throws IOException {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		HttpRequestServer server = new HttpRequestServer(port);
 		@SuppressWarnings("unchecked")
 		Map<String, String>[] params = new Map[1];
@@ -73,10 +76,7 @@ class HttpRequestServerTest {
 
 	@Test
 	void aSilentClientOrAFailingListenerDoesNotStopServing() throws IOException {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		HttpRequestServer server = new HttpRequestServer(port);
 		server.registerListener(new HttpRequestListener() {
 			public HttpServerResponse inform(HttpHeaderParser.HttpInfo reqData) {
