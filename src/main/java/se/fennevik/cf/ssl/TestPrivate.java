@@ -43,12 +43,12 @@ public class TestPrivate {
 	}
 	
 	public static void main(String[] args) {
-		String sST = "java.util.logging.ConsoleHandler.level";
-		String consoleLevel = System.getProperty(sST); 
-		System.out.println(sST + " is " + consoleLevel);
-		String sFT = "java.util.logging.ConsoleHandler.filter";
-		System.out.println(sFT + " is " + System.getProperty(sFT));
-		System.setProperty(sST, "100");
+		String levelKey = "java.util.logging.ConsoleHandler.level";
+		String consoleLevel = System.getProperty(levelKey); 
+		System.out.println(levelKey + " is " + consoleLevel);
+		String filterKey = "java.util.logging.ConsoleHandler.filter";
+		System.out.println(filterKey + " is " + System.getProperty(filterKey));
+		System.setProperty(levelKey, "100");
 		FileHandler fh = null;
 		ConsoleHandler ch = new ConsoleHandler();
 		ch.setLevel(Level.ALL);
