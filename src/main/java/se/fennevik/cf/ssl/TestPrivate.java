@@ -38,8 +38,7 @@ public class TestPrivate {
 		String userName = "test-user";
 		boolean useSessionPass = false;
 		int sslPort = 478;
-		SCSChannelConfig config = new SCSChannelConfig(id, addresses, localName, remoteName, userName, password, useSessionPass, true, sslPort);
-		return config;
+		return new SCSChannelConfig(id, addresses, localName, remoteName, userName, password, useSessionPass, true, sslPort);
 	}
 	
 	public static void main(String[] args) {
