@@ -35,7 +35,7 @@ class HttpRequestServerTest {
 		HttpRequestListener hello = new HttpRequestListener() {
 			public HttpServerResponse inform(HttpHeaderParser.HttpInfo reqData) {
 				params[0] = reqData.params;
-				HttpServerResponse response = new HttpServerResponse(200, "OK", ("hi " + reqData.params.get("name")).getBytes(US_ASCII));
+				HttpServerResponse response = new HttpServerResponse(HttpServerResponse.OK_RESPONSE_CODE, "OK", ("hi " + reqData.params.get("name")).getBytes(US_ASCII));
 				response.setContentType("text/plain");
 				return response;
 			}
@@ -82,7 +82,7 @@ class HttpRequestServerTest {
 			public HttpServerResponse inform(HttpHeaderParser.HttpInfo reqData) {
 				if (reqData.resource.equals("/fail"))
 					throw new IllegalStateException("listener failed");
-				return new HttpServerResponse(200, "OK", "ok".getBytes(US_ASCII));
+				return new HttpServerResponse(HttpServerResponse.OK_RESPONSE_CODE, "OK", "ok".getBytes(US_ASCII));
 			}
 
 			public HttpServerResponse inform() {
