@@ -47,8 +47,8 @@ import se.fennevik.fix.messages.enumeration.QuoteStatus;
 public final class PrivateHandler implements Handler {
 
 	private static final Logger log = LoggerFactory.getLogger(PrivateHandler.class.getName());
-	private static final String DUMMY_ID = "1";
-	private static final int LAST = 'Y';
+	static final String DUMMY_ID = "1";
+	static final int LAST = 'Y';
 	// ExecType (150)
 	private static final int NEW = '0';
 	private static final int CANCELED = '4';

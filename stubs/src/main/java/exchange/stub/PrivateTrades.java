@@ -155,8 +155,8 @@ final class PrivateTrades {
 		}
 		TradeCaptureReport dummy = new TradeCaptureReport();
 		dummy.setTradeRequestID(reqId);
-		dummy.setTradeID("1");
-		PrivateHandler.snapshot(conn, list, dummy, r -> r.setLastRptRequestedValue((int) 'Y'));
+		dummy.setTradeID(PrivateHandler.DUMMY_ID);
+		PrivateHandler.snapshot(conn, list, dummy, r -> r.setLastRptRequestedValue(PrivateHandler.LAST));
 	}
 
 	private static TradeCaptureReportAck ack(KeptTrade t, String reportId, int trans, int type) {
