@@ -4,21 +4,21 @@ public enum EventType {
 	/**
 	 * Normal single
 	 */
-	SINGLE_RECEIVE(XXType.SINGLE, ReceiveType.NORMAL),
+	SINGLE_RECEIVE(ListPosition.SINGLE, ReceiveType.NORMAL),
 	/**
 	 * Reply to a request
 	 */
-	SINGLE_REPLY(XXType.SINGLE, ReceiveType.REPLY),
+	SINGLE_REPLY(ListPosition.SINGLE, ReceiveType.REPLY),
 	/**
 	 * One in a list of snapshots
 	 */
-	SNAPSHOT_ONE_IN_LIST(XXType.ONE_IN_LIST, ReceiveType.NORMAL),
+	SNAPSHOT_ONE_IN_LIST(ListPosition.ONE_IN_LIST, ReceiveType.NORMAL),
 	/**
 	 * Last in a list of snapshots
 	 */
-	SNAPSHOT_LAST(XXType.LAST_IN_LIST, ReceiveType.NORMAL);
+	SNAPSHOT_LAST(ListPosition.LAST_IN_LIST, ReceiveType.NORMAL);
 
-	private enum XXType {
+	private enum ListPosition {
 		ONE_IN_LIST, LAST_IN_LIST, SINGLE
 	}
 
@@ -26,12 +26,12 @@ public enum EventType {
 		NORMAL, REPLY
 	}
 
-	private final XXType xxType;
+	private final ListPosition listPosition;
 	private final ReceiveType rType;
  
 
-	private EventType(XXType xx, ReceiveType rType) {
-		this.xxType = xx;
+	private EventType(ListPosition listPosition, ReceiveType rType) {
+		this.listPosition = listPosition;
 		this.rType = rType;
 	}
 
@@ -43,14 +43,14 @@ public enum EventType {
 	 * True for both list entries and the final one, never for single events.
 	 */
 	public boolean isSnapShot() {
-		return this.xxType == XXType.ONE_IN_LIST || this.xxType == XXType.LAST_IN_LIST;
+		return this.listPosition == ListPosition.ONE_IN_LIST || this.listPosition == ListPosition.LAST_IN_LIST;
 	}
 
 	/**
 	 * SINGLE events also count as last; only ONE_IN_LIST entries are followed by more.
 	 */
 	public boolean isLast() {
-		return this.xxType != XXType.ONE_IN_LIST;
+		return this.listPosition != ListPosition.ONE_IN_LIST;
 	}
 
 	public boolean isLastSnapshot() {
