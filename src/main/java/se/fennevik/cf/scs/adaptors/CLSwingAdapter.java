@@ -39,41 +39,41 @@ public class CLSwingAdapter implements ChannelListener{
   }
 
   @Override
-  public void channelReady(final Channel channelID) {
+  public void channelReady(final Channel channel) {
     swingRun(()->{
-          dest.channelReady(channelID);
+          dest.channelReady(channel);
         }
     );
   }
 
   @Override
-  public void connectFailed(final Channel channelID, final ConnectFailedReason reason) {
+  public void connectFailed(final Channel channel, final ConnectFailedReason reason) {
     swingRun(()->{
-          dest.connectFailed(channelID, reason);
+          dest.connectFailed(channel, reason);
         }
     );
   }
 
   @Override
-  public void connecting(final Channel channelID) {
+  public void connecting(final Channel channel) {
     swingRun(()->{
-          dest.connecting(channelID);
+          dest.connecting(channel);
         }
     );
   }
 
   @Override
-  public void disconnected(final Channel channelID, final String reason, final DisconnectReason dr) {
+  public void disconnected(final Channel channel, final String reason, final DisconnectReason dr) {
     swingRun(()->{
-          dest.disconnected(channelID, reason, dr);
+          dest.disconnected(channel, reason, dr);
         }
     );
   }
 
   @Override
-  public void loggedIn(final Channel channelID) {
+  public void loggedIn(final Channel channel) {
     swingRun(()->{
-          dest.loggedIn(channelID);
+          dest.loggedIn(channel);
         }
     );
   }
@@ -88,34 +88,34 @@ public class CLSwingAdapter implements ChannelListener{
   }
 
   @Override
-  public void synchronizationFromServerSucess(final Channel channelID) {
+  public void synchronizationFromServerSucess(final Channel channel) {
     swingRun(()->{
-          dest.synchronizationFromServerSucess(channelID);
+          dest.synchronizationFromServerSucess(channel);
         }
     );
   }
 
   @Override
-  public void synchronizationFromServerFailed(final Channel channelID, final String failReason) {
+  public void synchronizationFromServerFailed(final Channel channel, final String failReason) {
     swingRun(
         ()-> {
-            dest.synchronizationFromServerFailed(channelID, failReason);
+            dest.synchronizationFromServerFailed(channel, failReason);
         }
     );
   }
 
   @Override
-  public void synchronizingFromServer(final Channel channelID) {
+  public void synchronizingFromServer(final Channel channel) {
     swingRun(()->{
-          dest.synchronizingFromServer(channelID);
+          dest.synchronizingFromServer(channel);
         }
     );
   }
 
-  public void modelCleared(final Channel channelID) {
+  public void modelCleared(final Channel channel) {
     swingRun(
         ()->{
-          dest.modelCleared(channelID);
+          dest.modelCleared(channel);
         }
     );
   }

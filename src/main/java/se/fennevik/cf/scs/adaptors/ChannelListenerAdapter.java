@@ -12,11 +12,11 @@ import se.fennevik.cf.scs.ChannelListener;
 public class ChannelListenerAdapter implements ChannelListener {
 
   @Override
-  public void channelReady(Channel channelID) {
+  public void channelReady(Channel channel) {
   }
 
   @Override
-  public void connectFailed(Channel channelID, ConnectFailedReason r) {
+  public void connectFailed(Channel channel, ConnectFailedReason r) {
   }
 
   @Override
@@ -28,27 +28,27 @@ public class ChannelListenerAdapter implements ChannelListener {
   }
 
   @Override
-  public void disconnected(Channel channelID, String verboseReason, DisconnectReason dr) {
+  public void disconnected(Channel channel, String verboseReason, DisconnectReason dr) {
   }
 
   @Override
-  public void loggedIn(Channel channelID) {
+  public void loggedIn(Channel channel) {
   }
 
   @Override
-  public void modelCleared(Channel channelID) {
+  public void modelCleared(Channel channel) {
   }
 
   @Override
-  public void synchronizationFromServerFailed(Channel channelID, String failReason) {
+  public void synchronizationFromServerFailed(Channel channel, String failReason) {
   }
 
   @Override
-  public void synchronizationFromServerSucess(Channel channelID) {
+  public void synchronizationFromServerSucess(Channel channel) {
   }
 
   @Override
-  public void synchronizingFromServer(Channel channelID) {
+  public void synchronizingFromServer(Channel channel) {
   }
 
 	@Override

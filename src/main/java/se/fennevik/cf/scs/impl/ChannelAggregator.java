@@ -494,9 +494,9 @@ public class ChannelAggregator extends BaseChannelImpl
 		}
 		
 		@Override
-		public void disconnected(Channel channelID, String reason, DisconnectReason dr)
+		public void disconnected(Channel channel, String reason, DisconnectReason dr)
 		{
-			fireChildChannelStateChanged(channelID);
+			fireChildChannelStateChanged(channel);
 			
 			// If some children are still up, ready may be re-fired, because the disconnected child
 			// no longer blocks isReady.
@@ -510,9 +510,9 @@ public class ChannelAggregator extends BaseChannelImpl
 		}
 
 		@Override
-		public void loggedIn(Channel channelID)
+		public void loggedIn(Channel channel)
 		{
-			fireChildChannelStateChanged(channelID);
+			fireChildChannelStateChanged(channel);
 			if(isConnected())
 			{
 				fireLoggedIn(ChannelAggregator.this);
@@ -528,7 +528,7 @@ public class ChannelAggregator extends BaseChannelImpl
 
 
 		@Override
-		public void synchronizationFromServerSucess(Channel channelID)
+		public void synchronizationFromServerSucess(Channel channel)
 		{
 			// Aggregator success is fired only after every child reports synchronized; a failure
 			// is forwarded as the child's own event.
@@ -537,7 +537,7 @@ public class ChannelAggregator extends BaseChannelImpl
 		}
 
 		@Override
-		public synchronized void synchronizingFromServer(Channel channelID)
+		public synchronized void synchronizingFromServer(Channel channel)
 		{
 			if(!hasFiredIsSyncing)
 			{
