@@ -7,14 +7,14 @@ import se.fennevik.cf.fms.service.MarketModelWrap;
  */
 public interface EventUnicaster {
 
-	public void addPrivateListener(MarketModelWrap wrap, PrivateChannelListener chann);
+	public void addPrivateListener(MarketModelWrap wrap, PrivateChannelListener listener);
 
-	public void removePrivateListener(MarketModelWrap wrap, PrivateChannelListener chann);
+	public void removePrivateListener(MarketModelWrap wrap, PrivateChannelListener listener);
 
-	public void addPublicListener(MarketModelWrap wrap, PublicChannelListener chann);
+	public void addPublicListener(MarketModelWrap wrap, PublicChannelListener listener);
 
-	public void addSegmentListener(UnicastSegmentListener listen);
+	public void addSegmentListener(UnicastSegmentListener listener);
 
-	public void removeSegmentListener(UnicastSegmentListener listen);
+	public void removeSegmentListener(UnicastSegmentListener listener);
 
 }

@@ -11,9 +11,9 @@ public interface PublicChannelListener extends EventListener {
     /**
      * Only segment updates carry a list index.
      */
-    public void segmentReceived(PublicChannel source, UpdateOp operation, SegmentWrap segment, EventType eventType, int listIndex, String correlationID);
+    public void segmentReceived(PublicChannel source, UpdateOp operation, SegmentWrap segment, EventType eventType, int listIndex, String prevParentSegmentID);
 	
-    public void instrumentReceived(PublicChannel source, UpdateOp operation, InstrumentWrap instr, EventType eventType, String correlationID);
+    public void instrumentReceived(PublicChannel source, UpdateOp operation, InstrumentWrap instr, EventType eventType, String prevParentSegmentID);
     
     /**
      * Held wraps are stale after this; fetch new ones from the data model.

@@ -20,9 +20,9 @@ public interface RequestCallback extends EventListener {
 	/*
 	 * a reply was received
 	 */
-	public void requestSuccessful(Requester req, Requester.Status s, long corrId);
+	public void requestSuccessful(Requester req, Requester.Status s, long timeInMillis);
 	/*
 	 * the request failed
 	 */
-	public void requestFailed(Requester req, Requester.Status s, int errorCode, String errorMessage, long corrId);
+	public void requestFailed(Requester req, Requester.Status s, int errorCode, String errorMessage, long timeInMillis);
 }

@@ -20,12 +20,12 @@ public interface UnicastSegmentListener extends EventListener {
   /**
    * @param segment segment that was removed
    */
-  public void segmentRemoved(SegmentWrap segment, EventType evenType);
+  public void segmentRemoved(SegmentWrap segment, EventType eventType);
 
   /**
    * @param segment segment that was modified
    */
-  public void segmentModified(SegmentWrap segment, EventType evenType);
+  public void segmentModified(SegmentWrap segment, EventType eventType);
 
   
   /**
