@@ -223,15 +223,15 @@ abstract class BaseChannelImpl implements Channel
 	 *************************************************************************/
 	
 	protected void handleNotificationException(Exception e, MarketModelWrap wrap, String event, UpdateOp op, 
-		EventType type, EventListener listenerName)
+		EventType type, EventListener listener)
 	{
-		Util.handleNotificationException(log, e, wrap, event, op, type, listenerName);
+		Util.handleNotificationException(log, e, wrap, event, op, type, listener);
 	}
 	
 	
-	protected void handleNotificationException(Exception e, String event, EventListener listenerName)
+	protected void handleNotificationException(Exception e, String event, EventListener listener)
 	{
-		Util.handleNotificationException(log, e, event, listenerName);
+		Util.handleNotificationException(log, e, event, listener);
 	}
 	
 	/*************************************************************************

@@ -10,18 +10,18 @@ import se.fennevik.cf.scs.EventType;
 
 class Util {
     /**
-     * listenerName is the listener itself, logged through its toString. The stack trace goes to
+     * listener is logged through its toString. The stack trace goes to
      * the log and also to standard error.
      */
-    static void handleNotificationException(Logger log, Exception e, MarketModelWrap wrap, String event, UpdateOp op, EventType type, EventListener listenerName) {
-        log.error("Error forwarding event:" + event + " to listener " + listenerName + " MarketModel object was " 
+    static void handleNotificationException(Logger log, Exception e, MarketModelWrap wrap, String event, UpdateOp op, EventType type, EventListener listener) {
+        log.error("Error forwarding event:" + event + " to listener " + listener + " MarketModel object was " 
                     + toString(wrap), 
                     e);
         e.printStackTrace();
     }
 
-    static void handleNotificationException(Logger log, Exception e, String event, EventListener listenerName) {
-        log.error("Error forwarding event:" + event + " to listener " + listenerName, e);
+    static void handleNotificationException(Logger log, Exception e, String event, EventListener listener) {
+        log.error("Error forwarding event:" + event + " to listener " + listener, e);
         e.printStackTrace();
     }
 
