@@ -219,7 +219,7 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 	/**
 	 * Business message rejects are not supported; they are only logged.
 	 */
-	public void gotBusinessMessageReject(final String reqId, final int revReason, final String text) {
+	public void gotBusinessMessageReject(final String reqId, final int reason, final String text) {
 		log.warn("gotBusinessMessageReject not supported");
 	}
 
@@ -836,7 +836,7 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 			}
 		}
 
-		public void gotBusinessMessageReject(final String reqId, final int text, final String reason) {
+		public void gotBusinessMessageReject(final String reqId, final int reason, final String text) {
 			log.warn("gotBusinessMessageReject not supported");
 		}
 
