@@ -163,7 +163,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
                 RequesterImpl req = requestMapper.remove(reqID);
                 // Reason 904 is the value requestRejected turns into MISSING_DUE_TO_RESYNC instead
                 // of REJECTED.
-                req.requestRejected(reqID, 904, "No answer recieved from server");
+                req.requestRejected(reqID, RequestCallback.STILL_PENDING_WHEN_RESYNCRONIZING_CHANNEL, "No answer recieved from server");
             }
         }
     }
@@ -510,7 +510,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
                 // here, with a null requester, reason 903 and time -1. Calling send() on it throws
                 // IllegalStateException.
                 status = Requester.Status.ERROR_CREATING; // DUD OBJECT
-                sender.requestFailed(null, Requester.Status.ERROR_CREATING, 903,
+                sender.requestFailed(null, Requester.Status.ERROR_CREATING, RequestCallback.FAILED_TO_CREATE_REQUEST,
                         "Failed to create request:" + e.getMessage(),
                         -1L);
                 cfRequest = null;
@@ -637,7 +637,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
             } catch (NullPointerException e) {
                 status = Requester.Status.ERROR_SENDING;
                 log.warn("NullPointer sending request, probably because request have been sent previously");
-                failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, 902, "Send error: " + e.getMessage());
+                failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, RequestCallback.REQUEST_ALREADY_SENT, "Send error: " + e.getMessage());
                 synchronized (requestMapper) {
                     requestMapper.remove(cfRequest.id);
                 }
@@ -647,7 +647,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
                 synchronized (requestMapper) {
                     requestMapper.remove(cfRequest.id);
                 }
-                failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, 901, "Send error: " + e.getMessage());
+                failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, RequestCallback.FAILED_TO_SEND, "Send error: " + e.getMessage());
             }
         }
 
@@ -690,7 +690,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
                     synchronized (requestMapper) {
                         requestMapper.remove(cfRequest.id);
                     }
-                    failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, 901,
+                    failedHelp(cfRequest.id, Requester.Status.ERROR_SENDING, RequestCallback.FAILED_TO_SEND,
                             "Cannot update data: " + e.getMessage());
                 }
             };
@@ -733,7 +733,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
             Requester.Status atThisTime;
             // 904 comes from killPendingRequests; every other reason counts as an ordinary
             // rejection.
-            if (reason == 904) {
+            if (reason == RequestCallback.STILL_PENDING_WHEN_RESYNCRONIZING_CHANNEL) {
                 atThisTime = Requester.Status.MISSING_DUE_TO_RESYNC;
             } else {
                 atThisTime = Requester.Status.REJECTED;
