@@ -350,7 +350,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
         localName = privConfig.getLocalName();
 
         
-        List<ChannelConfig> configList = Collections.singletonList((ChannelConfig)privConfig);
+        List<ChannelConfig> configList = Collections.singletonList(privConfig);
         TraderService ts = getTraderService();
         if (ts == null) {
           throw new FMSException("No TraderService");

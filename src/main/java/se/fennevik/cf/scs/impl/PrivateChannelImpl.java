@@ -753,8 +753,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
             end = System.nanoTime();
             if (originalObject instanceof PrivateOrderWrap) {
                 PrivateOrderWrap o = (PrivateOrderWrap) originalObject;
-                log.debug("Order Request Failed on OrderID={} [errorCode={}] {}", ((PrivateOrderWrap) originalObject)
-                        .getOrderId(), reason, description);
+                log.debug("Order Request Failed on OrderID={} [errorCode={}] {}", o.getOrderId(), reason, description);
                 log.debug("Orginal Order was: InstrumentID:{}{}", o.getOrderBookId(), originalObject.toLogString());
             } else if (originalObject instanceof PrivateTradeWrap) {
                 log.debug("Trade Request Failed on TradeID={} [errorCode={}] {}", ((PrivateTradeWrap) originalObject)
@@ -920,8 +919,7 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
         }
         final ArrayList<RequestCallback> combined = new ArrayList<RequestCallback>(rrListenerList);
 
-        final List<RequestCallback> privates = Arrays.asList((RequestCallback[]) list
-                .getListeners(RequestCallback.class));
+        final List<RequestCallback> privates = Arrays.asList(list.getListeners(RequestCallback.class));
         combined.addAll(privates);
         return combined;
     }
