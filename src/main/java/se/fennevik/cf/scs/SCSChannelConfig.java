@@ -44,8 +44,7 @@ public class SCSChannelConfig extends ChannelConfig {
   public SCSChannelConfig createLocalhostConfig(int port) {
     SCSChannelConfig local = new SCSChannelConfig(this);
     List<Address> localAddresses = new ArrayList<Address>(1);
-    Address localAddress = new Address("localhost", port);
-    localAddresses.add(localAddress);
+    localAddresses.add(new Address("localhost", port));
     local.setAdr(localAddresses);
     return local;
   }

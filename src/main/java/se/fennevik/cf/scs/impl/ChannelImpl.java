@@ -103,8 +103,7 @@ public abstract class ChannelImpl extends BaseChannelImpl implements ChannelList
 		}
 		// A null requestID is shown as "Report", for updates that answer no request of ours.
 		Object obj[] = { operation, wrapStr, callbackMethod, requestID != null ? requestID : "Report" };
-		String s = mf.format(obj);
-		log.debug(s);
+		log.debug(mf.format(obj));
 	}
 
 	protected void logOutgoing(MarketModelWrap wrap, RequestType operation, String requestID) {
@@ -186,8 +185,7 @@ public abstract class ChannelImpl extends BaseChannelImpl implements ChannelList
 			ts.addChannelListener(channelID, this);
 			// Listening starts before the login request is sent.
 			startListening();
-			String s = connectionString(connector, channelID);
-			log.debug("Connection Info\n{}", s);
+			log.debug("Connection Info\n{}", connectionString(connector, channelID));
 			log.info("Requesting login with reset={}", makeCleanLogin);
 			long start = System.nanoTime();
 			if (credential != null) {

@@ -372,8 +372,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
   private File getCFStorageDir() {
     // A relative default, resolved against the process working directory.
     String s = config.getProperty("scs.CFStorageDirectory", "CFCacheDirectory");
-    File f = new File(s);
-    return f;
+    return new File(s);
   }
   
 	/**

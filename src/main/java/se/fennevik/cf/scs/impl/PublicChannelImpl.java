@@ -431,15 +431,14 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 	/**
 	 * Called as part of the snapshot by the internal PublicSnapshotRequest
 	 * 
-	 * @param operation
+	 * @param op
 	 * @param instrument
 	 * @param isLast
 	 */
-	private void fireInstrumentSnapshotReceived(final UpdateOp operation, final InstrumentWrap instrument, final boolean isLast) {
+	private void fireInstrumentSnapshotReceived(final UpdateOp op, final InstrumentWrap instrument, final boolean isLast) {
 		// Snapshot events never carry a previous parent; the last message is marked SNAPSHOT_LAST
 		// so listeners know the list is complete.
 		final EventType type = isLast ? EventType.SNAPSHOT_LAST : EventType.SNAPSHOT_ONE_IN_LIST;
-		final UpdateOp op = operation;
 		for (final EventListener l : listenerList) {
 			if (l instanceof PublicChannelListener) {
 				try {
@@ -453,9 +452,8 @@ class PublicChannelImpl extends ChannelImpl implements PublicChannel, PublicUpda
 		}
 	}
 
-	private void fireSegmentSnapshotReceived(final SegmentWrap seg, final UpdateOp operation, final boolean isLast, final int msgSeq) {
+	private void fireSegmentSnapshotReceived(final SegmentWrap seg, final UpdateOp op, final boolean isLast, final int msgSeq) {
 		final EventType type = isLast ? EventType.SNAPSHOT_LAST : EventType.SNAPSHOT_ONE_IN_LIST;
-		final UpdateOp op = operation;
 		for (final EventListener l : listenerList) {
 			if (l instanceof PublicChannelListener) {
 				try {
