@@ -97,25 +97,25 @@ import se.fennevik.marketmodel.MktSegmKey;
 
   @Override
   public void addPrivateListener(MarketModelWrap obj, PrivateChannelListener listener) {
-    WrapType ot = WrapType.typeForClass(obj);
-    Object id = getPrivateWrapObjectId(ot, obj);
-    addListener(ot, id, listener);
+    WrapType wrapType = WrapType.typeForClass(obj);
+    Object id = getPrivateWrapObjectId(wrapType, obj);
+    addListener(wrapType, id, listener);
   }
 
   @Override
   public void removePrivateListener(MarketModelWrap obj, PrivateChannelListener listener) {
-    WrapType ot = WrapType.typeForClass(obj);
-    Object id = getPrivateWrapObjectId(ot, obj);
-    removeListener(ot, id, listener);
+    WrapType wrapType = WrapType.typeForClass(obj);
+    Object id = getPrivateWrapObjectId(wrapType, obj);
+    removeListener(wrapType, id, listener);
   }
 
   /**
    * Throws for INSTRUMENT, SEGMENT and any other non-private type. Returns null when the type is
    * supported but the class matches no branch, and addListener then rejects that null.
    */
-  private Object getPrivateWrapObjectId(WrapType ot, MarketModelWrap obj)
+  private Object getPrivateWrapObjectId(WrapType wrapType, MarketModelWrap obj)
       throws IllegalArgumentException {
-    if ( !isSupportedPrivateWrapType(ot) ) {
+    if ( !isSupportedPrivateWrapType(wrapType) ) {
       throw new IllegalArgumentException("obj must be either PrivateOrderWrap or PrivateTradeWrap or PrivateQuoteWrap");
     }
 
@@ -126,7 +126,7 @@ import se.fennevik.marketmodel.MktSegmKey;
     else if ( obj instanceof PrivateTradeWrap ) {
       // The same PrivateTradeWrap is keyed by trade id under TRADE and by trade report id under
       // TRADE_REPORT.
-      if ( ot == WrapType.TRADE ) {
+      if ( wrapType == WrapType.TRADE ) {
         id = ((PrivateTradeWrap)obj).getTradeId();
       }
       else {
@@ -139,18 +139,18 @@ import se.fennevik.marketmodel.MktSegmKey;
     return id;
   }
 
-  private boolean isSupportedPrivateWrapType(WrapType ot) {
-    return (   ot == WrapType.TRADE
-            || ot == WrapType.ORDER
-            || ot == WrapType.TRADE_REPORT
-            || ot == WrapType.QUOTE
+  private boolean isSupportedPrivateWrapType(WrapType wrapType) {
+    return (   wrapType == WrapType.TRADE
+            || wrapType == WrapType.ORDER
+            || wrapType == WrapType.TRADE_REPORT
+            || wrapType == WrapType.QUOTE
             );
   }
 
   @Override
   public void addPublicListener(MarketModelWrap obj, PublicChannelListener listener) {
-    WrapType ot = WrapType.typeForClass(obj);
-    if ( !(ot == WrapType.INSTRUMENT || ot == WrapType.SEGMENT) ) {
+    WrapType wrapType = WrapType.typeForClass(obj);
+    if ( !(wrapType == WrapType.INSTRUMENT || wrapType == WrapType.SEGMENT) ) {
       throw new IllegalArgumentException("obj must be either PrivateSegmentWrap or PrivateInstrumentWrap");
     }
 
@@ -167,7 +167,7 @@ import se.fennevik.marketmodel.MktSegmKey;
     else {
       throw new IllegalArgumentException("MarketModelWrap of class " + obj.getClass() + " not supported");
     }
-    addListener(ot, id, listener);
+    addListener(wrapType, id, listener);
   }
 
 
@@ -186,7 +186,7 @@ import se.fennevik.marketmodel.MktSegmKey;
   }
 
 
-  private void addListener(WrapType ot, Object objectID, EventListener listener) {
+  private void addListener(WrapType wrapType, Object objectID, EventListener listener) {
     // ConcurrentHashMap rejects null keys, so a null id is reported here with a clear message.
     if ( objectID == null ) {
       throw new NullPointerException("objectID must not be null");
@@ -197,7 +197,7 @@ import se.fennevik.marketmodel.MktSegmKey;
     // only weakly, so callers must keep their own strong reference or the listener is silently
     // dropped.
     WeakReference<EventListener>[] prevListeners =
-      typeHashMap.get(ot).get(objectID);
+      typeHashMap.get(wrapType).get(objectID);
     // Counts the live references plus one slot for the new listener. For example, 3 old references
     // with 1 cleared give length 3, and the new listener lands at index 2.
     int length = 1;
@@ -229,12 +229,12 @@ import se.fennevik.marketmodel.MktSegmKey;
     newListeners[i] = new WeakReference<EventListener>(listener);
 
     //put list to map, cut after the new one in case a reference was cleared since counting.
-    typeHashMap.get(ot).put(objectID, Arrays.copyOf(newListeners, i + 1));
+    typeHashMap.get(wrapType).put(objectID, Arrays.copyOf(newListeners, i + 1));
   }
 
-  public void removeListener(WrapType ot, Object objectID, EventListener listener) {
+  public void removeListener(WrapType wrapType, Object objectID, EventListener listener) {
     WeakReference<EventListener>[] listeners =
-      typeHashMap.get(ot).get(objectID);
+      typeHashMap.get(wrapType).get(objectID);
 
     if ( listeners == null ) {
       return;
@@ -269,10 +269,10 @@ import se.fennevik.marketmodel.MktSegmKey;
         }
       }
       //set list for given segment or instrument id, cut in case a reference was cleared since counting.
-      typeHashMap.get(ot).put(objectID, Arrays.copyOf(newList, i));
+      typeHashMap.get(wrapType).put(objectID, Arrays.copyOf(newList, i));
     }
     else {
-      typeHashMap.get(ot).remove(objectID);
+      typeHashMap.get(wrapType).remove(objectID);
     }
   }
 
@@ -281,15 +281,15 @@ import se.fennevik.marketmodel.MktSegmKey;
    * The entry is dropped only when toRemove covers the whole array, meaning every reference is
    * dead. A partly dead array stays in place until the next add or remove rebuilds it.
    */
-  private void cleanList(WrapType ot, Object key, int toRemove) {
+  private void cleanList(WrapType wrapType, Object key, int toRemove) {
     if ( toRemove<=0 ) {
       return;
     }
     WeakReference<EventListener>[] list =
-      typeHashMap.get(ot).get(key);
+      typeHashMap.get(wrapType).get(key);
 
     if ( list != null && list.length <= toRemove ) {
-      typeHashMap.get(ot).remove(key);
+      typeHashMap.get(wrapType).remove(key);
     }
 
   }
@@ -626,8 +626,8 @@ import se.fennevik.marketmodel.MktSegmKey;
     modelClearedPubHelp(channel, WrapType.SEGMENT);
   }
 
-  private void modelClearedPrivHelp(PrivateChannel channel, WrapType ot ) {
-    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(ot);
+  private void modelClearedPrivHelp(PrivateChannel channel, WrapType wrapType ) {
+    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(wrapType);
 
     for ( Object key : map.keySet() ) {
       WeakReference<EventListener>[] val = map.get(key);
@@ -654,12 +654,12 @@ import se.fennevik.marketmodel.MktSegmKey;
           cleanList++;
         }
       }
-      cleanList(ot, key, cleanList);
+      cleanList(wrapType, key, cleanList);
     }
   }
 
-  private void modelClearedPubHelp(PublicChannel channel, WrapType ot) {
-    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(ot);
+  private void modelClearedPubHelp(PublicChannel channel, WrapType wrapType) {
+    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(wrapType);
 
     for ( Object key : map.keySet() ) {
       WeakReference<EventListener>[] val = map.get(key);
@@ -684,7 +684,7 @@ import se.fennevik.marketmodel.MktSegmKey;
           cleanList++;
         }
       }
-      cleanList(ot, key, cleanList);
+      cleanList(wrapType, key, cleanList);
     }
   }
 
@@ -694,12 +694,12 @@ import se.fennevik.marketmodel.MktSegmKey;
    * place of the wrap. ConcurrentHashMap iteration is weakly consistent, so cleanList may remove
    * keys during this loop without a ConcurrentModificationException.
    */
-  private void fireInformAllAboutLast(WrapType ot, Channel channel,
+  private void fireInformAllAboutLast(WrapType wrapType, Channel channel,
       UpdateOp operation, EventType type) {
 
-    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(ot);
+    Map<Object, WeakReference<EventListener>[]> map = typeHashMap.get(wrapType);
     if ( log.isDebugEnabled() ) {
-      log.debug("Listeners for type {} are {}", new Object[]{ot, map.size()});
+      log.debug("Listeners for type {} are {}", new Object[]{wrapType, map.size()});
     }
     for ( Object key : map.keySet() ) {
       WeakReference<EventListener>[] val = map.get(key);
@@ -709,7 +709,7 @@ import se.fennevik.marketmodel.MktSegmKey;
         EventListener el = wr.get();
         if ( el != null ) {
           try {
-            fireInformAllAboutLastHelp(el, ot, channel, operation, type);
+            fireInformAllAboutLastHelp(el, wrapType, channel, operation, type);
           }
           catch ( Exception e ) {
             Util.handleNotificationException(log, e, "fireInformAllAboutLast", el);
@@ -719,7 +719,7 @@ import se.fennevik.marketmodel.MktSegmKey;
           cleanList++;
         }
       }
-      cleanList(ot, key, cleanList);
+      cleanList(wrapType, key, cleanList);
     }
   }
 
@@ -728,9 +728,9 @@ import se.fennevik.marketmodel.MktSegmKey;
    * Unicast segment listeners always get instrumentAdded or segmentAdded here, whatever the
    * operation. Receivers must accept a null wrap, and for segments a msgSequence of -1.
    */
-  private void fireInformAllAboutLastHelp(EventListener el, WrapType ot, Channel c,
+  private void fireInformAllAboutLastHelp(EventListener el, WrapType wrapType, Channel c,
       UpdateOp operation, EventType type) {
-    switch ( ot ) {
+    switch ( wrapType ) {
       case INSTRUMENT:
         if (el instanceof PublicChannelListener ) {
           ((PublicChannelListener)el).instrumentReceived(
