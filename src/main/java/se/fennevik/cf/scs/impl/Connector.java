@@ -288,8 +288,8 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     
     // Copied because a List<SCSChannelConfig> cannot be passed where a List<ChannelConfig> is
     // expected.
-    List<ChannelConfig> tmp = new ArrayList<ChannelConfig>(pubConfigs.size());
-    tmp.addAll(pubConfigs);
+    List<ChannelConfig> configList = new ArrayList<ChannelConfig>(pubConfigs.size());
+    configList.addAll(pubConfigs);
     try {
       // Null when the template failed to load, the service could not be made or the state was
       // stored; that is reported below like a failure to set the config.
@@ -297,10 +297,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
       if (ts == null) {
         throw new FMSException("No TraderService");
       }
-      if (ts.isIdenticalPublicConfig(tmp)) {
+      if (ts.isIdenticalPublicConfig(configList)) {
         //public channel already set
       } else {
-        ts.setPublicChannels(tmp);  
+        ts.setPublicChannels(configList);  
       }
       
       // Fired even when the config was identical and nothing was sent to the service.
