@@ -54,17 +54,17 @@ public interface NGMConnectionService {
     public PrivateChannel getPrivateChannel();
     
     public Channel getGlobalChannel();
-    public Channel getChannel(String channel);
+    public Channel getChannel(String channelID);
     public Collection<String> getAllChannelIDs();
     
 
-    public boolean promptForPassword(String channel);
+    public boolean promptForPassword(String channelID);
     
-    public void resetSettings(SCSChannelConfig pubConfig, List<SCSChannelConfig> privConfigs);
+    public void resetSettings(SCSChannelConfig privConfig, List<SCSChannelConfig> pubConfigs);
     
-    public void resetPublicSettings(List<SCSChannelConfig> channels);
+    public void resetPublicSettings(List<SCSChannelConfig> pubConfigs);
     
-    public void resetPrivateSettings(SCSChannelConfig configs);
+    public void resetPrivateSettings(SCSChannelConfig privConfig);
     
     public boolean logoutAll();
     

@@ -74,16 +74,16 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
     }
 
     @Override
-    public void addRequestListener(RequestCallback prr) {
+    public void addRequestListener(RequestCallback callback) {
         // The contains check keeps the same callback from being added twice.
-        if (!rrListenerList.contains(prr)) {
-            rrListenerList.add(prr);
+        if (!rrListenerList.contains(callback)) {
+            rrListenerList.add(callback);
         }
     }
 
     @Override
-    public void removeRequestListener(RequestCallback prr) {
-        rrListenerList.remove(prr);
+    public void removeRequestListener(RequestCallback callback) {
+        rrListenerList.remove(callback);
     }
 
     @Override
@@ -468,8 +468,8 @@ class PrivateChannelImpl extends ChannelImpl implements PrivateUpdateListener, P
     }
 
     @Override
-    public Requester createRequester(MarketModelWrap order, RequestType type, RequestCallback noc) {
-        return new RequesterImpl(order, type, noc);
+    public Requester createRequester(MarketModelWrap target, RequestType type, RequestCallback callback) {
+        return new RequesterImpl(target, type, callback);
     }
 
     /**
