@@ -45,7 +45,7 @@ public interface Channel extends Comparable<Channel> {
 	 */
 	public boolean isReady();
 
-	public boolean isSynchronized(boolean withChildren);
+	public boolean isSynchronized(boolean ignoreStatus);
 
 	/**
 	 * CFConnectionService.getChannel compares this with equals; the global channel's ID returns
