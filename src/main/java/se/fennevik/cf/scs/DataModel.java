@@ -34,7 +34,7 @@ import se.fennevik.marketmodel.SecurityIdSource;
  */
 public class DataModel {
 
-	private final TraderService cfModel;
+	private final TraderService traderService;
 	private final NGMConnectionService service;
 	/**
 	 * Keyed by order id. A later DELETE for the same id replaces the stored order. Written from
@@ -46,8 +46,8 @@ public class DataModel {
 	static final Logger log = LoggerFactory.getLogger(DataModel.class.getName());
 
 
-	DataModel(TraderService cfModel, NGMConnectionService service) {
-		this.cfModel = cfModel;
+	DataModel(TraderService traderService, NGMConnectionService service) {
+		this.traderService = traderService;
 		this.service = service;
 		// Registered here, so only deletes that arrive after construction are recorded.
 		this.service.getPrivateChannel().addPrivateChannelListener(new MyDeleteListener());
@@ -59,10 +59,10 @@ public class DataModel {
 
 	/**
 	 * Fetched on every call instead of kept in a field, so each accessor reads whatever model
-	 * cfModel returns at that moment.
+	 * traderService returns at that moment.
 	 */
 	public TraderModel getDelegate() {
-		return cfModel.getModel();
+		return traderService.getModel();
 	}
 
 	public List<SegmentWrap> getSegments(String marketId, String parentId) {

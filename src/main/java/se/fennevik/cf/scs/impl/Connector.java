@@ -88,10 +88,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
       synchronized (Connector.class) {
         if (!bInitialized) {
 
-          TcFastConfigLoader fsc = new TcFastConfigLoader(config.getProperty("scs.fastTemplate"));
-          fsc.load();
-          if (fsc.gotError()) {
-            FatalError fatalError = new FatalError(FatalError.Type.FAST_TEMPLATE, fsc.getErrorType(), fsc.getErrorMessage(), fsc.getRootCause());
+          TcFastConfigLoader templateLoader = new TcFastConfigLoader(config.getProperty("scs.fastTemplate"));
+          templateLoader.load();
+          if (templateLoader.gotError()) {
+            FatalError fatalError = new FatalError(FatalError.Type.FAST_TEMPLATE, templateLoader.getErrorType(), templateLoader.getErrorMessage(), templateLoader.getRootCause());
             log.error("Failed to load FIXT Template. No connections will be made");
             fireFatalError(fatalError);
             // Returns null and leaves bInitialized false, so the next call tries to load the
@@ -116,7 +116,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
           
           try {
             log.trace("Creating TraderService we have {} public channels", publicChannel.getNoOfChannels());
-            ts = new TraderService("tc", vendorIdExtra, useLocalCache, getCFStorageDir(), fsc.getTemplate(), fsc.getTidMap());
+            ts = new TraderService("tc", vendorIdExtra, useLocalCache, getCFStorageDir(), templateLoader.getTemplate(), templateLoader.getTidMap());
           } catch (FMSException e) {
             log.error("Failed to create TraderService object", e);
             fireSynchronizingFromDiskFailed("Failed to create TraderService object");
