@@ -88,10 +88,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
       synchronized (Connector.class) {
         if (!bInitialized) {
 
-          TcFastConfigLoader fsc = new TcFastConfigLoader(config.getProperty("scs.fastTemplate"));
-          fsc.load();
-          if (fsc.gotError()) {
-            FatalError fatalError = new FatalError(FatalError.Type.FAST_TEMPLATE, fsc.getErrorType(), fsc.getErrorMessage(), fsc.getRootCause());
+          TcFastConfigLoader templateLoader = new TcFastConfigLoader(config.getProperty("scs.fastTemplate"));
+          templateLoader.load();
+          if (templateLoader.gotError()) {
+            FatalError fatalError = new FatalError(FatalError.Type.FAST_TEMPLATE, templateLoader.getErrorType(), templateLoader.getErrorMessage(), templateLoader.getRootCause());
             log.error("Failed to load FIXT Template. No connections will be made");
             fireFatalError(fatalError);
             // Returns null and leaves bInitialized false, so the next call tries to load the
@@ -116,7 +116,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
           
           try {
             log.trace("Creating TraderService we have {} public channels", publicChannel.getNoOfChannels());
-            ts = new TraderService("tc", vendorIdExtra, useLocalCache, getCFStorageDir(), fsc.getTemplate(), fsc.getTidMap());
+            ts = new TraderService("tc", vendorIdExtra, useLocalCache, getCFStorageDir(), templateLoader.getTemplate(), templateLoader.getTidMap());
           } catch (FMSException e) {
             log.error("Failed to create TraderService object", e);
             fireSynchronizingFromDiskFailed("Failed to create TraderService object");
@@ -288,8 +288,8 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     
     // Copied because a List<SCSChannelConfig> cannot be passed where a List<ChannelConfig> is
     // expected.
-    List<ChannelConfig> tmp = new ArrayList<ChannelConfig>(pubConfigs.size());
-    tmp.addAll(pubConfigs);
+    List<ChannelConfig> configList = new ArrayList<ChannelConfig>(pubConfigs.size());
+    configList.addAll(pubConfigs);
     try {
       // Null when the template failed to load, the service could not be made or the state was
       // stored; that is reported below like a failure to set the config.
@@ -297,10 +297,10 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
       if (ts == null) {
         throw new FMSException("No TraderService");
       }
-      if (ts.isIdenticalPublicConfig(tmp)) {
+      if (ts.isIdenticalPublicConfig(configList)) {
         //public channel already set
       } else {
-        ts.setPublicChannels(tmp);  
+        ts.setPublicChannels(configList);  
       }
       
       // Fired even when the config was identical and nothing was sent to the service.
@@ -350,7 +350,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
         localName = privConfig.getLocalName();
 
         
-        List<ChannelConfig> configList = Collections.singletonList((ChannelConfig)privConfig);
+        List<ChannelConfig> configList = Collections.singletonList(privConfig);
         TraderService ts = getTraderService();
         if (ts == null) {
           throw new FMSException("No TraderService");
@@ -372,8 +372,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
   private File getCFStorageDir() {
     // A relative default, resolved against the process working directory.
     String s = config.getProperty("scs.CFStorageDirectory", "CFCacheDirectory");
-    File f = new File(s);
-    return f;
+    return new File(s);
   }
   
 	/**
