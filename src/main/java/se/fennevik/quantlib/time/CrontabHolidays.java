@@ -80,9 +80,9 @@ public class CrontabHolidays implements Holidays {
 	  // One bit per field, placed at the offsets given in the format note. For example, Friday
 	  // 2024-03-15 sets bit 42 (month 3), bit 22 (day 15) and bit 4 (weekday 5). Each bit needs
 	  // the long shift, because bits 32 and above are lost with an int.
-	  long crossBitRepresentation = ((long)1 << (40 + month - 1))
-        | ((long)1 << (8 + day - 1))
-	      | ((long)1 << (0 + dayOfWeek - 1));
+	  long crossBitRepresentation = ((long)1 << (DateRangeBuilder.MONTH_OFFSET + month - 1))
+        | ((long)1 << (DateRangeBuilder.DAY_OFFSET + day - 1))
+	      | ((long)1 << (DateRangeBuilder.DAYOFWEEK_OFFSET + dayOfWeek - 1));
 	  
 	  for (int i = 0; i < rangeHolidayArray.length; i += 2) {
 	    // All three bits must be present in the rule mask, so a rule's day, month and weekday
@@ -173,9 +173,9 @@ public class CrontabHolidays implements Holidays {
     
     // The fields are shifted so that bit 0 is the first value. The loops read only 12, 31 or 7
     // bits, so the higher fields left in these words are ignored.
-    months = rangeBitRepresentation >>> 40;
-    days = rangeBitRepresentation >>> 8;
-    daysOfWeek = rangeBitRepresentation >>> 0;
+    months = rangeBitRepresentation >>> DateRangeBuilder.MONTH_OFFSET;
+    days = rangeBitRepresentation >>> DateRangeBuilder.DAY_OFFSET;
+    daysOfWeek = rangeBitRepresentation >>> DateRangeBuilder.DAYOFWEEK_OFFSET;
     
     ruleString = "";
     

@@ -70,8 +70,7 @@ class DateRangeBuilder {
 		checkValueBetween(startDay, 1, 31);
 		checkValueBetween(endDay, 1, 31);
 		long dayRangeBitRepresentation = bitRange(startDay-1, endDay);
-		// 8 is the same as DAY_OFFSET.
-		rangeBitRepresentation = rangeBitRepresentation | (dayRangeBitRepresentation<<8);
+		rangeBitRepresentation = rangeBitRepresentation | (dayRangeBitRepresentation<<DAY_OFFSET);
 		return this;
 	}
 	
