@@ -310,17 +310,17 @@ public class CrontabHolidays implements Holidays {
    */
   private static void parseRule(String rule, HolidayParseResults holidayParseResults) throws ParseException {
     
-    String tmpRule = sanitizeRuleString(rule);
+    String sanitizedRule = sanitizeRuleString(rule);
     
-    if (tmpRule.equals("")) {
+    if (sanitizedRule.equals("")) {
       return;
     }
     
     try {
-      if (tmpRule.startsWith("@")) {
-        parseBuiltInRule(tmpRule, holidayParseResults);
+      if (sanitizedRule.startsWith("@")) {
+        parseBuiltInRule(sanitizedRule, holidayParseResults);
       }else{
-        parseCrontabRule(tmpRule, holidayParseResults);
+        parseCrontabRule(sanitizedRule, holidayParseResults);
       }
     } catch (ParseException e) {
       throw new ParseException("Illegal HollidayRules; " + e.getMessage() + " in line: " + rule, 0);

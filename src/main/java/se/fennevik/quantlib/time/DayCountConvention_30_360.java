@@ -13,15 +13,15 @@ public class DayCountConvention_30_360 extends DayCountConvention {
 	protected LocalDate adjustEnd(LocalDate start, LocalDate end, Context context) { return end; }
 
 	@Override
-	public double dayCount(LocalDate start, LocalDate end, Context schedule) {
-		LocalDate l1 = adjustStart(start, end, schedule);
-		LocalDate l2 = adjustEnd(start, end, schedule);
-		int y1 = l1.getYear();
-		int m1 = l1.getMonthValue();
-		int d1 = l1.getDayOfMonth();
-		int y2 = l2.getYear();
-		int m2 = l2.getMonthValue();
-		int d2 = l2.getDayOfMonth();
+	public double dayCount(LocalDate start, LocalDate end, Context context) {
+		LocalDate adjustedStart = adjustStart(start, end, context);
+		LocalDate adjustedEnd = adjustEnd(start, end, context);
+		int y1 = adjustedStart.getYear();
+		int m1 = adjustedStart.getMonthValue();
+		int d1 = adjustedStart.getDayOfMonth();
+		int y2 = adjustedEnd.getYear();
+		int m2 = adjustedEnd.getMonthValue();
+		int d2 = adjustedEnd.getDayOfMonth();
 		// E.g. 15 Jan to 15 Jul of one year: 30 * 6 + 0 = 180.
 		return 360.0 * (y2 - y1) + 30.0 * (m2 - m1) + (d2 - d1);
 	}
