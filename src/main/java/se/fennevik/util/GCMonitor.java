@@ -15,7 +15,7 @@ public class GCMonitor extends SampleMonitor {
         this.time = 0;
         for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
             count += gc.getCollectionCount();
-            time += (long)gc.getCollectionTime() * 1000;
+            time += gc.getCollectionTime() * 1000;
         }
     }
 }
