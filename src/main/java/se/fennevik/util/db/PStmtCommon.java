@@ -63,8 +63,7 @@ public class PStmtCommon {
 		if (index == -1) {
 			return shortText;
 		}
-		String prefix = shortText.substring(0, index);
-		return prefix;
+		return shortText.substring(0, index);
 	}
 
 	@Override
