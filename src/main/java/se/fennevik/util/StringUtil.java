@@ -77,25 +77,25 @@ public class StringUtil {
 
 	public static List<String> commaSeparatedStringAsList(String params) {
 
-		List<String> allowedSegments = new ArrayList<>();
+		List<String> values = new ArrayList<>();
 
 		if (params == null) {
-			return allowedSegments;
+			return values;
 		}
 
 		params = params.trim();
 
 		if (params.length() == 0) {
-			return allowedSegments;
+			return values;
 		}
 
 		String[] paramsArr = params.split(",");
 
 		for (String param : paramsArr) {
-			allowedSegments.add(param.trim());
+			values.add(param.trim());
 		}
 
-		return allowedSegments;
+		return values;
 	}
 
 	public static Map<String, String> propertiesStringAsMap(String string) {
