@@ -14,7 +14,7 @@ public interface PrivateUpdateListener {
     void gotOrderSnapshotResponse(String requestId, PrivateOrderWrap order, boolean complete);
 
     void gotOrderUpdateResponse(String requestId, PrivateOrderWrap order, UpdateOp op);
-    void gotOrderUpdateReject(String requestId, UpdateOp op, String rejectType, int rejectReason, String text);
+    void gotOrderUpdateReject(String requestId, UpdateOp op, String clientOrderId, int rejectReason, String text);
     void gotOrderUpdateReport(PrivateOrderWrap order, UpdateOp op);
 
     void gotTradeSnapshotResponse(String requestId, PrivateTradeWrap trade, boolean complete);

@@ -143,10 +143,10 @@ public interface SurveillanceUpdateListener extends StructureUpdateListener {
      * 
      * @param reqId
      *            the request id.
-     * @param addr5
-     *            the address.
+     * @param securityId
+     *            the security id.
      */
-    void gotFullInstrumentStatusUpdateResponse(String reqId, String addr5);
+    void gotFullInstrumentStatusUpdateResponse(String reqId, String securityId);
 
     /**
      * Encountered an instrument status update reject message.
@@ -367,10 +367,10 @@ public interface SurveillanceUpdateListener extends StructureUpdateListener {
      * 
      * @param order
      *            the order.
-     * @param snapshot
+     * @param action
      *            the update action.
      */
-    void gotOrderUpdateReport(SurveillanceOrderWrap order, UpdateOp snapshot);
+    void gotOrderUpdateReport(SurveillanceOrderWrap order, UpdateOp action);
 
     /**
      * Encountered an response on a trade snapshot.
@@ -486,10 +486,10 @@ public interface SurveillanceUpdateListener extends StructureUpdateListener {
      * 
      * @param reqId
      *            the request id.
-     * @param responseId
-     *            last response's id.
+     * @param channel
+     *            the channel the response came on.
      */
-    void gotInstrumentExtraSnapshotResponse(String reqId, String responseId);
+    void gotInstrumentExtraSnapshotResponse(String reqId, String channel);
 
     /**
      * Encountered a kill switch snapshot response.
