@@ -290,7 +290,7 @@ class PrivateMessageReceiver extends MessageReceiver {
 	
 	private void handleOrderReject(String reqId, String clOrdId, UpdateOp action, Integer rejectReason, String text, String channel) {
 		// A missing reject reason is passed on as 99.
-		int reason = rejectReason != null ? rejectReason : 99;
+		int reason = rejectReason != null ? rejectReason : FIXField.CODE_REJECT_REASON_OTHER;
 		notifyOrderUpdateReject(reqId, action, clOrdId, reason, text, channel);
 	}
 

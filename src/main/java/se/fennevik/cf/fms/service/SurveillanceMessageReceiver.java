@@ -653,7 +653,7 @@ class SurveillanceMessageReceiver extends StructureMessageReceiver
 				else
 				{
 					// A missing reject reason is passed on as 99.
-					Integer reason = msg.getOrdRejReasonValue() != null ? msg.getOrdRejReasonValue() : 99;
+					Integer reason = msg.getOrdRejReasonValue() != null ? msg.getOrdRejReasonValue() : FIXField.CODE_REJECT_REASON_OTHER;
 					String text = msg.getText();
 					notifyOrderSnapshotReject(reqId, reason, text, channel);
 				}
