@@ -479,7 +479,7 @@ public abstract class ExchangeService {
                 String remote = cc.get(PREFS_ATTR_REMOTE, "");
                 String user = cc.get(PREFS_ATTR_USER, "");
                 String pw = cc.get(PREFS_ATTR_PASSWORD, "");
-                boolean ses = cc.getBoolean(PREFS_ATTR_USE_SESSION_PASS, false);
+                boolean useSessionPass = cc.getBoolean(PREFS_ATTR_USE_SESSION_PASS, false);
                 boolean enabled = cc.getBoolean(PREFS_ATTR_ENABLED, false);
 
                 List<ChannelConfig.Address> addresses = new ArrayList<>();
@@ -499,11 +499,11 @@ public abstract class ExchangeService {
 
                 for (Integer name : prioNames) {
                     Preferences priNode = adrNode.node(name.toString());
-                    String h = priNode.get(PREFS_ATTR_HOST, "");
-                    int p = priNode.getInt(PREFS_ATTR_PORT, 0);
-                    addresses.add(new ChannelConfig.Address(h, p));
+                    String host = priNode.get(PREFS_ATTR_HOST, "");
+                    int port = priNode.getInt(PREFS_ATTR_PORT, 0);
+                    addresses.add(new ChannelConfig.Address(host, port));
                 }
-                res.add(new ChannelConfig(id, addresses, local, remote, user, pw, ses, enabled));
+                res.add(new ChannelConfig(id, addresses, local, remote, user, pw, useSessionPass, enabled));
             }
             return res;
         } catch (BackingStoreException e) {

@@ -55,7 +55,7 @@ public class SurveillanceModel extends ExchangeModel {
 	 * The updaters are stateless and shared by all instances; each one only builds a wrap from a
 	 * message or applies a message to an existing wrap.
 	 */
-	private static EventInfoUpdater updater = new EventInfoUpdater();
+	private static EventInfoUpdater eventInfoUpdater = new EventInfoUpdater();
 
 	private static FullInstrumentUpdater fiUpdater = new FullInstrumentUpdater();
 	private static TraderGroupUpdater tgUpdater = new TraderGroupUpdater();
@@ -160,7 +160,7 @@ public class SurveillanceModel extends ExchangeModel {
 	}
 
 	synchronized EventInfoWrap updateEventInfo(TradingSessionEventInfo msg, UpdateOp op, String channel) {
-		return WrapUtil.update(msg, op, eventInfos, msg.getTrdSessEventID(), updater, channel);
+		return WrapUtil.update(msg, op, eventInfos, msg.getTrdSessEventID(), eventInfoUpdater, channel);
 	}
 
 	public synchronized List<FullInstrumentWrap> getFullInstruments() {
@@ -907,10 +907,10 @@ public class SurveillanceModel extends ExchangeModel {
 		public void update(ExternalPricesWrap externalPrices, ExternalPriceDefinitionReport msg) {
 			// A definition with an empty symbol is ignored.
 			if(!msg.getSymbol().equals("")) {
-				ExternalPriceData epdat = (ExternalPriceData) externalPrices.getExternalPrices().getDataMap().get(msg.getSymbol());
+				ExternalPriceData priceData = (ExternalPriceData) externalPrices.getExternalPrices().getDataMap().get(msg.getSymbol());
 				// Modify or Delete for an unknown symbol, and Add for a symbol that already
 				// exists, are ignored. Everything else is applied with its action.
-				if((epdat == null && (msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Modify || msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Delete)) || (epdat != null && msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Add)) {
+				if((priceData == null && (msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Modify || msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Delete)) || (priceData != null && msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Add)) {
 					return;
 				}	
 				externalPrices.update(msg,msg.getExternalPriceDefinitionAction());

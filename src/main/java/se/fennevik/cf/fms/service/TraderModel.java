@@ -547,18 +547,18 @@ public class TraderModel extends ExchangeModel {
 		// a subject in the trade!
 		switch (transaction) {
 			case NEW:
-				PrivateTradeWrap trade1 = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel);
+				PrivateTradeWrap newTrade = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel);
 				// For an acceptor-side submit, the same wrap object is put in initiatorTrades and,
 				// unless alleged, also in acceptorTrades. Its relation then ends as ACCEPTOR in
 				// both maps, and two ADD actions name that one object.
 				if (tradeRelation == ACCEPTOR && repType == TradeReportType.SUBMIT) {
-					trade1.updateRelation(PrivateTradeWrap.TradeRelation.INITIATOR);
-					addTrade(initiatorTrades, msg.getTradeID(), trade1, tradeActions, null);
+					newTrade.updateRelation(PrivateTradeWrap.TradeRelation.INITIATOR);
+					addTrade(initiatorTrades, msg.getTradeID(), newTrade, tradeActions, null);
 				}
 
 				if (repType != TradeReportType.ALLEGED) {
-					trade1.updateRelation(tradeRelation);
-					addTrade(targetTrades, msg.getTradeID(), trade1, tradeActions, reqId);
+					newTrade.updateRelation(tradeRelation);
+					addTrade(targetTrades, msg.getTradeID(), newTrade, tradeActions, reqId);
 				} else { // Alleged
 					if (msg.getTradeReportRefID() != null) { // Report to submitting side
 						// The initiator entry saved under the report reference ID is moved to the
@@ -570,67 +570,67 @@ public class TraderModel extends ExchangeModel {
 						initiatorTrades.put(msg.getTradeID(), (old != null) ? old : initiatorTrade);
 						// Note: Trade is reported to Acceptor and Subject if it is 'pass-through'
 						if (initiatorTrade.getBuySide().getTraderGroupId().equals(initiatorTrade.getSellSide().getTraderGroupId())) {
-							trade1.updateRelation(tradeRelation);
-							addTrade(targetTrades, msg.getTradeID(), trade1, tradeActions, reqId);
+							newTrade.updateRelation(tradeRelation);
+							addTrade(targetTrades, msg.getTradeID(), newTrade, tradeActions, reqId);
 						}
 					} else { // Report to Acceptor if no confirm is required
-						trade1.updateRelation(tradeRelation);
-						addTrade(targetTrades, msg.getTradeID(), trade1, tradeActions, reqId);
+						newTrade.updateRelation(tradeRelation);
+						addTrade(targetTrades, msg.getTradeID(), newTrade, tradeActions, reqId);
 					}
 				}
 				break;
 			case REPLACE:
 				// Looked up first by trade ID, then by the report reference ID, so a delayed
 				// response can still reach an entry keyed by the original report.
-				PrivateTradeWrap trade2 = targetTrades.get(msg.getTradeID());
-				if (trade2 == null) {
+				PrivateTradeWrap trade = targetTrades.get(msg.getTradeID());
+				if (trade == null) {
 					// The refID is used when applying to get the 'delayed response' connected to the initial order.
-					trade2 = targetTrades.get(msg.getTradeReportRefID());
+					trade = targetTrades.get(msg.getTradeReportRefID());
 				}
-				if (trade2 == null) {
+				if (trade == null) {
 					// Assume missing NEW... we do not force a replace to be always preceded by a new...
-					trade2 = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel, msg.getTradeReportRefID());
-					trade2.updateRelation(tradeRelation);
+					trade = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel, msg.getTradeReportRefID());
+					trade.updateRelation(tradeRelation);
 					// Stored under the tradeId argument, not msg.getTradeID() as NEW does. For a
 					// pass-through report that is the reference ID if present, otherwise the
 					// report ID.
-					addTrade(targetTrades, tradeId, trade2, tradeActions, reqId);
+					addTrade(targetTrades, tradeId, trade, tradeActions, reqId);
 				} else {
 					// Sides are rebuilt from the message only for an internal match whose stored
 					// sides are still incomplete. Otherwise the existing wrap is updated in place.
-					if (msg.getMatchTypeValue() == 49 /*match internal*/ && internalSideInfoMissing(trade2)) {
-						trade2.updateSides(new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel));
+					if (msg.getMatchTypeValue() == 49 /*match internal*/ && internalSideInfoMissing(trade)) {
+						trade.updateSides(new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel));
 					} else {
-						trade2.update(msg, MARKET_PLACE); // Safe update
+						trade.update(msg, MARKET_PLACE); // Safe update
 					}
-					tradeActions.add(new TradeAction(trade2, UpdateOp.MODIFY));
+					tradeActions.add(new TradeAction(trade, UpdateOp.MODIFY));
 				}
 				break;
 			case CANCEL:
 				// Identity comparison: only the confirmation path passes the trades map itself.
 				if (targetTrades == trades) { // update listener
-					trade2 = targetTrades.get(msg.getTradeID());
-					if (trade2 != null) {
+					trade = targetTrades.get(msg.getTradeID());
+					if (trade != null) {
 						// An already cancelled trade is skipped, so a repeated cancel emits no
 						// second MODIFY.
-						if (trade2.getTradeState() != PrivateTrade.TradeState.CANCELLED) { // ignore send to Accepting side
-							trade2.update(msg, MARKET_PLACE);
-							tradeActions.add(new TradeAction(trade2, UpdateOp.MODIFY));
+						if (trade.getTradeState() != PrivateTrade.TradeState.CANCELLED) { // ignore send to Accepting side
+							trade.update(msg, MARKET_PLACE);
+							tradeActions.add(new TradeAction(trade, UpdateOp.MODIFY));
 						}
 					} else { // No initial new trade found.
-						trade2 = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel);
-						trade2.updateRelation(tradeRelation);
-						addTrade(targetTrades, msg.getTradeID(), trade2, tradeActions, reqId);
+						trade = new PrivateTradeWrap(msg.getSecurityID(), msg, MARKET_PLACE, channel);
+						trade.updateRelation(tradeRelation);
+						addTrade(targetTrades, msg.getTradeID(), trade, tradeActions, reqId);
 					}
 				} else { // Tag delete, only a listener will delete
 					// The removal is repeated by the wrap's own ID and by the message's trade ID.
 					// delTrade only emits an action when something is actually removed, so
 					// overlapping IDs do not produce duplicate DELETEs.
-					trade2 = targetTrades.get(msg.getTradeID());
-					if (trade2 != null) {
+					trade = targetTrades.get(msg.getTradeID());
+					if (trade != null) {
 						// Remove all traces (fail safe)
-						delTrade(initiatorTrades, trade2.getTradeId(), tradeActions, PrivateTrade.TradeState.DECLINE);
-						delTrade(targetTrades, trade2.getTradeId(), tradeActions, PrivateTrade.TradeState.CANCELLED);
+						delTrade(initiatorTrades, trade.getTradeId(), tradeActions, PrivateTrade.TradeState.DECLINE);
+						delTrade(targetTrades, trade.getTradeId(), tradeActions, PrivateTrade.TradeState.CANCELLED);
 					}
 					// And security against not exists id:s, users shall solve this
 					delTrade(initiatorTrades, msg.getTradeID(), tradeActions, PrivateTrade.TradeState.DECLINE);
