@@ -218,8 +218,7 @@ public abstract class ExchangeService {
 
     public boolean sessionPasswordRequired() {
         for (String id :  channelMap.keySet()) {
-            boolean req = getConfig(id).getUseSessionPass();
-            if (req) {
+            if (getConfig(id).getUseSessionPass()) {
                 return true;
             }
         }

@@ -48,8 +48,7 @@ import se.fennevik.fix.messages.StandardHeader;
 			messageHandler.received( message, channel);
 		} else {
 			if ( log.isTraceEnabled()) {
-				String errorMessage = getClass().getSimpleName() + " got ignored type: " + message.getClass().getSimpleName();
-				log.trace( errorMessage);
+				log.trace( getClass().getSimpleName() + " got ignored type: " + message.getClass().getSimpleName());
 			}
 		}
 	}	

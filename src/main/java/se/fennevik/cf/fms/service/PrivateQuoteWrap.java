@@ -325,20 +325,15 @@ public class PrivateQuoteWrap extends MarketModelWrap implements OrderBookIdProv
     }
 
     synchronized Quote createNewQuoteSingle() {
-        QuoteResponseLevel responseLevel = getQuoteResponseLevel();
-        return PrivateQuoteBuilder.createQuote(quote, responseLevel.getValue());
+        return PrivateQuoteBuilder.createQuote(quote, getQuoteResponseLevel().getValue());
     }
 
     synchronized Quote createQuoteReplaceRequest() {
-        QuoteResponseLevel responseLevel = getQuoteResponseLevel();
-        return PrivateQuoteBuilder.createQuote(quote, responseLevel.getValue());
+        return PrivateQuoteBuilder.createQuote(quote, getQuoteResponseLevel().getValue());
     }
 
     synchronized QuoteCancel createQuoteCancelRequest() {
-        QuoteResponseLevel responseLevel;
-
-            responseLevel = getQuoteResponseLevel();
-        return PrivateQuoteBuilder.createQuoteCancel(quote, responseLevel);
+        return PrivateQuoteBuilder.createQuoteCancel(quote, getQuoteResponseLevel());
     }
 
     /**

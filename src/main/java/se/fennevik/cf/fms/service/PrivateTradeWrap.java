@@ -158,8 +158,7 @@ public class PrivateTradeWrap extends MarketModelWrap implements OrderBookIdProv
 
     public synchronized String getTradeRegPublication() {
         // Serializes the publication groups into a single string for storage.
-        String str = PrivateTrade.TradeRegPublication.toDbString(getTradeRegPublicationGrps());
-        return str;
+        return PrivateTrade.TradeRegPublication.toDbString(getTradeRegPublicationGrps());
     }
 
     public TradeRelation getRelation() {

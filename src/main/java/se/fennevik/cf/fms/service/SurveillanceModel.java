@@ -602,13 +602,11 @@ public class SurveillanceModel extends ExchangeModel {
 	 * Always ADD, so the first report creates the single shared wrap and later ones update it.
 	 */
 	synchronized ExternalPricesWrap updateExternalPrices(ExternalPriceReport msg,String channel) {
-		final ExternalPricesWrap wrap = WrapUtil.update(msg, UpdateOp.ADD, externalPricesMap , MAP_KEY, externalPriceUpdater, channel);
-		return wrap;
+		return WrapUtil.update(msg, UpdateOp.ADD, externalPricesMap , MAP_KEY, externalPriceUpdater, channel);
 	}
 	
 	synchronized ExternalPricesWrap updateExternalPrices(ExternalPriceDefinitionReport msg,String channel) {
-		final ExternalPricesWrap wrap = WrapUtil.update(msg, UpdateOp.ADD, externalPricesMap , MAP_KEY, externalPriceDefinitionUpdater, channel);
-		return wrap;
+		return WrapUtil.update(msg, UpdateOp.ADD, externalPricesMap , MAP_KEY, externalPriceDefinitionUpdater, channel);
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class WrapUtil {
 		}
 		if (attribute != null) {
 			String lowercaseAttribute = attribute.toLowerCase();
-			String ft = filter.trim();
-			String[] filters = ft.toLowerCase().split(",");
+			String[] filters = filter.trim().toLowerCase().split(",");
 			for (String s : filters) {
 				String f = s.trim();
 				if (exactMatch) {
