@@ -886,7 +886,7 @@ public class SurveillanceModel extends ExchangeModel {
 			// Only prices whose symbol already has data are applied. Prices for symbols without a
 			// definition are skipped, so definitions must arrive first.
 			for(ExternalPrice externalPrice : msg.getExternalPrices()) {
-				ExternalPriceData priceData = (ExternalPriceData) externalPrices.getExternalPrices().getDataMap().get(externalPrice.getSymbol());
+				ExternalPriceData priceData = externalPrices.getExternalPrices().getDataMap().get(externalPrice.getSymbol());
 				if(priceData != null) {
 					externalPrices.update(externalPrice);
 				}
@@ -905,7 +905,7 @@ public class SurveillanceModel extends ExchangeModel {
 		public void update(ExternalPricesWrap externalPrices, ExternalPriceDefinitionReport msg) {
 			// A definition with an empty symbol is ignored.
 			if(!msg.getSymbol().equals("")) {
-				ExternalPriceData priceData = (ExternalPriceData) externalPrices.getExternalPrices().getDataMap().get(msg.getSymbol());
+				ExternalPriceData priceData = externalPrices.getExternalPrices().getDataMap().get(msg.getSymbol());
 				// Modify or Delete for an unknown symbol, and Add for a symbol that already
 				// exists, are ignored. Everything else is applied with its action.
 				if((priceData == null && (msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Modify || msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Delete)) || (priceData != null && msg.getExternalPriceDefinitionAction() == ExternalPriceDefinitionAction.Add)) {
