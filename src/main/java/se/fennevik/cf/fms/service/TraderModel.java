@@ -85,13 +85,13 @@ public class TraderModel extends ExchangeModel {
 	}
 
 	@Override
-	synchronized void clear(String instanceId) {
-		super.clear(instanceId);
-		clear(orders, instanceId);
-		clear(trades, instanceId);
-		clear(initiatorTrades, instanceId);
-		clear(acceptorTrades, instanceId);
-		quoteModel.clear(instanceId);
+	synchronized void clear(String channel) {
+		super.clear(channel);
+		clear(orders, channel);
+		clear(trades, channel);
+		clear(initiatorTrades, channel);
+		clear(acceptorTrades, channel);
+		quoteModel.clear(channel);
 	}
 
 	@Override
@@ -403,11 +403,11 @@ public class TraderModel extends ExchangeModel {
 		return quoteModel.getQuote(msg);
 	}
 
-	void updateQuoteSendKeys(QuoteKey quoteKeyToKeep, String quoteMsgIdToReject) {
-		quoteModel.updateQuoteMsgId(quoteMsgIdToReject, quoteKeyToKeep);
+	void updateQuoteSendKeys(QuoteKey quoteKey, String quoteMsgId) {
+		quoteModel.updateQuoteMsgId(quoteMsgId, quoteKey);
 	}
 
-	void rejectQuote(String quoteMsgIdToReject, String instanceId) {
+	void rejectQuote(String quoteMsgIdToReject, String channel) {
 		quoteModel.removeQuoteMsgId(quoteMsgIdToReject);
 	}
 
