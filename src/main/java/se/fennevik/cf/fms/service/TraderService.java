@@ -445,7 +445,7 @@ public class TraderService extends ExchangeService {
         /**
          * Once false, incoming drops new messages and the timer drains the queue and stops.
          */
-        private volatile boolean ACTIVATED = true;
+        private volatile boolean activated = true;
 
         private PrivateMsgBatchHandler(PrivateMessageReceiver privateReceiver) {
             super(privateReceiver.model);
@@ -456,7 +456,7 @@ public class TraderService extends ExchangeService {
 
         public void incoming(StandardHeader message, String channel) {
             // After shutdown, arriving messages are dropped, not queued.
-            if (ACTIVATED) {
+            if (activated) {
                 // Guarded because incoming and the timer thread both touch the queue.
                 synchronized (msgs) {
                     msgs.add(new ComMsg(channel, message));
@@ -480,7 +480,7 @@ public class TraderService extends ExchangeService {
                     handleBatchOfMsgs(COM_MSGS_BATCH_SIZE);
                     // The tick that first sees shutdown drains the rest before cancelling, so
                     // messages queued before shutdown are still delivered.
-                    if (!ACTIVATED) {
+                    if (!activated) {
                         handleAllMsgs();
                         timer.cancel();
                     }
@@ -514,7 +514,7 @@ public class TraderService extends ExchangeService {
         }
 
         private void shutdown() {
-            ACTIVATED = false;
+            activated = false;
         }
 
     }
