@@ -291,12 +291,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     List<ChannelConfig> configList = new ArrayList<ChannelConfig>(pubConfigs.size());
     configList.addAll(pubConfigs);
     try {
-      // Null when the template failed to load, the service could not be made or the state was
-      // stored; that is reported below like a failure to set the config.
-      TraderService ts = getTraderService();
-      if (ts == null) {
-        throw new FMSException("No TraderService");
-      }
+      TraderService ts = requireTraderService();
       if (ts.isIdenticalPublicConfig(configList)) {
         //public channel already set
       } else {
@@ -351,10 +346,7 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
 
         
         List<ChannelConfig> configList = Collections.singletonList(privConfig);
-        TraderService ts = getTraderService();
-        if (ts == null) {
-          throw new FMSException("No TraderService");
-        }
+        TraderService ts = requireTraderService();
         if (ts.isIdenticalPrivateConfig(configList)) {
           log.debug("resetPrivateSettings called but config is identical, won't infrom CF service");
         } else {
@@ -369,6 +361,18 @@ public class Connector extends ChannelAggregator implements ComExceptionListener
     }      
   }
   
+  /**
+   * Null when the template failed to load, the service could not be made or the state was
+   * stored; the callers report that like a failure to set the config.
+   */
+  private TraderService requireTraderService() throws FMSException {
+    TraderService ts = getTraderService();
+    if (ts == null) {
+      throw new FMSException("No TraderService");
+    }
+    return ts;
+  }
+
   private File getCFStorageDir() {
     // A relative default, resolved against the process working directory.
     String s = config.getProperty("scs.CFStorageDirectory", "CFCacheDirectory");
